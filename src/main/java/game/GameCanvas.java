@@ -707,12 +707,14 @@ class GameCanvas extends FullCanvas implements Runnable
 
   public int  readResource(String name, byte[] buffer)
   { 
+    int count=0;
     try
     { 
       InputStream is = getClass().getResourceAsStream(name);      
-      // The return value is the buffer length, not the number of bytes read; a single read may
-      // fill only part of the buffer.
-      is.read(buffer,0,buffer.length);
+      // A single read may fill only part of the buffer, so reads go on until it is full or the
+      // stream ends; the return value is the number of bytes read.
+      int r;
+      while (count<buffer.length && (r=is.read(buffer,count,buffer.length-count))>0) count+=r;
       is.close();  
     }
     catch(Exception e) 
@@ -720,6 +722,6 @@ class GameCanvas extends FullCanvas implements Runnable
       // Returns 0 on any failure, including a missing resource.
       return 0;
     } 
-    return buffer.length;
+    return count;
   }
 }
