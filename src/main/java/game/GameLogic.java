@@ -970,7 +970,7 @@ class GameLogic {
                         (12 << tileBits << 8) + (tileSize << 7), 17 << tileBits << 8) < 600
                         && distanceSquared(Game.actors[1].posX, Game.actors[1].posY,
                                 (12 << tileBits << 8) + (tileSize << 7), 17 << tileBits << 8) < 600
-                        && Game.choices[2] == 1 && Game.choices[3] == 0) {
+                        && Game.choices[1] == 1 && Game.choices[3] == 0) {
                     Game.messageId = 4;
                     Game.messageTimer = 15;
                     Game.choices[3] = 1;
