@@ -154,8 +154,8 @@ class GameCanvas extends FullCanvas implements Runnable
               skipFrame=0;
             }
           }
-          Thread.yield();
         }
+        Thread.yield();
       }
       engine.tick(this);
     }
