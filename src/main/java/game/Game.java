@@ -57,6 +57,7 @@ class Game {
     static int[] arriveX = new int[4];
     static int[] arriveY = new int[4];
     static int cursor;
+    static int messageClock;      // ticks the message has shown
     static int levelResult;       // scene 4: 0 done, 1 failed, 2 game won
     static String musicName;
     static int randomSeed = 12345;
@@ -559,7 +560,9 @@ class Game {
             blinkTimer--;
         }
         bfSlots[4] = (bfSlots[4] + 1) % 36;
-        if (messageTimer != 0 && frameCounter % 10 == 0 && --messageTimer == 0) {
+        if (messageTimer == 0) {
+            messageClock = 0;
+        } else if (++messageClock % 10 == 0 && --messageTimer == 0) {
             messageEnded();
         }
         GameCanvas.followCamera(actors[playerIndex].posX >> 8, actors[playerIndex].posY >> 8, 0);
