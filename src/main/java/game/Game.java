@@ -198,9 +198,8 @@ class Game {
         } else {
             canvas.soundEnabled = 1;
             if (nextScene == 5 && musicName != null) {
-                if (canvas.music == null) {
-                    canvas.loadMusic(musicName);
-                }
+                // The level's track was not loaded while the sound was off.
+                canvas.loadMusic(musicName);
                 canvas.requestPlay();
             }
         }
