@@ -69,6 +69,8 @@ class Game {
     static final int BLACK = 0xff000000;
     static final String TILE_CHARS = ".,+=#";
     static final byte[] TILE_VALUES = { 0x00, 0x10, 0x20, 0x01, 0x02 };
+    // The direction walked for the arrows held (up/down, left/right); -1 for none.
+    static final int[] KEY_DIRS = { 5, 6, 7, 4, -1, 0, 3, 2, 1 };
     // Where players face when they arrive by exit 0 (north), 1 (south), 2 (east), 3 (west).
     static final int[] ARRIVAL_DIRS = { 2, 6, 4, 0 };
 
@@ -227,10 +229,9 @@ class Game {
             stage = 0;
             loadMap("/map" + stage2 + ".txt", 1);
         }
-        tiles[0] = GameCanvas.freeSprite(tiles[0]);
         Sprite sheet = GameCanvas.loadSprite(null, "/tiles");
         for (int i = 0; i < tiles.length; i++) {
-            tiles[i] = GameCanvas.createSprite(tiles[i], 16, 16);
+            tiles[i] = GameCanvas.createSprite(GameCanvas.freeSprite(tiles[i]), 16, 16);
             if (sheet.pixels != null) {
                 GameCanvas.copySprite(sheet, tiles[i], i * 16, 0, 16, 16, 0, 0);
             }
@@ -498,7 +499,7 @@ class Game {
         Actor player = actors[playerIndex];
         int dx = GameCanvas.currKeyStates[22] - GameCanvas.currKeyStates[21];
         int dy = GameCanvas.currKeyStates[20] - GameCanvas.currKeyStates[19];
-        int dir = new int[] { 5, 6, 7, 4, -1, 0, 3, 2, 1 }[(dy + 1) * 3 + dx + 1];
+        int dir = KEY_DIRS[(dy + 1) * 3 + dx + 1];
         if (player.state > 0 && dir >= 0) {
             player.dir = dir;
             player.posX += directionDeltas[dir << 1];
