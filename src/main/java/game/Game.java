@@ -79,7 +79,7 @@ class Game {
         { null, "Fuel dump|destroyed.", "All crates|destroyed.", "Plans taken.|Head out.", "Regrouped.|Mission done!" },
         { null, "Depot|destroyed.", "Power cut.|Get out.", "Regrouped.|Mission done!", null, null, "Guards patrol|this zone." },
         { null, "Supplies|collected.", "Crates blown.", "Extraction.|Mission done!", null, null, "The convoy|stopped. Failed." },
-        { null, null, "First disk|found.", "Second disk|found.", "Extraction.|Mission done!" },
+        { null, null, "West disk|found.", "East disk|found.", "Extraction.|Mission done!" },
         { null, null, "All targets|destroyed.", null, "Base cleared!" },
     };
 
@@ -712,11 +712,15 @@ class Game {
         return 0;
     }
 
-    /** 1 when the shot at (x1, y1) is within 6 px of the actor at (x2, y2). */
+    /**
+     * 1 when the shot at (x1, y1) is within about 7 px of the actor at (x2, y2): close enough that a
+     * shot moving 12 px a tick does not pass through, not so close that an explosive thrown
+     * diagonally lands on its thrower.
+     */
     static int isNear(int x1, int y1, int x2, int y2) {
         int dx = (x1 - x2) >> 8;
         int dy = (y1 - y2) >> 8;
-        return dx * dx + dy * dy <= 36 ? 1 : 0;
+        return dx * dx + dy * dy <= 48 ? 1 : 0;
     }
 
     static int nextRandom() {

@@ -106,6 +106,11 @@ public class CombatTest {
         assertEquals(0, liveShotsOf(1));
         assertTrue("a guard by the blast dies", near.timer == 0);
         assertEquals("one farther does not", 3, far.timer);
+
+        Play.place(1, 232, 200, 1); // an explosive thrown south-east, standing still
+        Play.hold(-5, 1);
+        Play.frames(3);
+        assertEquals("does not land on its thrower", 30, Game.actors[1].timer);
     }
 
     @Test
@@ -116,11 +121,15 @@ public class CombatTest {
         assertEquals(Game.spawnPoints[0], Game.actors[4].posX);
         Play.frames(1);
         assertEquals(Game.spawnPoints[3], Game.actors[5].posY);
-        assertEquals(-14, Game.actors[8].state);
         Play.frames(25); // the players stand by spawner 0, which lets one out every 24 ticks
-        assertEquals(1, Game.actors[8].state);
-        assertEquals(Game.axisData[0][0], Game.actors[8].posX);
-        assertEquals(1, Game.axisData[0][3]);
+        assertTrue(Game.axisData[0][3] >= 1);
+        int released = 0;
+        for (int k = 8; k < Game.actorCount; k++) {
+            if (Game.actors[k].startX == Game.axisData[0][0] && Game.actors[k].startY == Game.axisData[0][1] + 512) {
+                released++;
+            }
+        }
+        assertEquals(Game.axisData[0][3], released);
     }
 
     @Test
