@@ -121,7 +121,9 @@ public class CombatTest {
         assertEquals(Game.spawnPoints[0], Game.actors[4].posX);
         Play.frames(1);
         assertEquals(Game.spawnPoints[3], Game.actors[5].posY);
-        Play.frames(25); // the players stand by spawner 0, which lets one out every 24 ticks
+        Play.place(0, 248, 120, 6);
+        Play.place(1, 236, 120, 6);
+        Play.frames(25); // the players by spawner 0, which lets one out every 24 ticks
         assertTrue(Game.axisData[0][3] >= 1);
         int released = 0;
         for (int k = 8; k < Game.actorCount; k++) {
