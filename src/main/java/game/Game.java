@@ -423,9 +423,16 @@ class Game {
                         owner[y * w + x] = n + 1;
                     }
                 }
+                // The node's area reaches one tile over into a neighbour where a whole strip is
+                // walkable, so that neighbours overlap and the route point between them (the centre
+                // of the overlap) lies clear of the walls beside their shared edge.
+                int x0 = tx - walkable(tx - 1, ty, tx - 1, ty + rh - 1);
+                int x1 = tx + rw - 1 + walkable(tx + rw, ty, tx + rw, ty + rh - 1);
+                int y0 = ty - walkable(x0, ty - 1, x1, ty - 1);
+                int y1 = ty + rh - 1 + walkable(x0, ty + rh, x1, ty + rh);
                 PathNode node = new PathNode();
-                node.topLeft = ty * 2 * (w * 2) + tx * 2;
-                node.bottomRight = ((ty + rh) * 2 - 1) * (w * 2) + (tx + rw) * 2 - 1;
+                node.topLeft = y0 * 2 * (w * 2) + x0 * 2;
+                node.bottomRight = (y1 * 2 + 1) * (w * 2) + x1 * 2 + 1;
                 rect[n * 4] = tx;
                 rect[n * 4 + 1] = ty;
                 rect[n * 4 + 2] = tx + rw;
@@ -471,12 +478,21 @@ class Game {
         }
     }
 
-    /** 1 when the tile is floor, not yet in a node and in the region in play. */
+    /** 1 when the tile is walkable, in the region in play and not yet in a node. */
     static int freeTile(int tx, int ty, int[] owner) {
-        boolean inside = (tx + 1) << 4 <= areaMaxX && (ty + 1) << 4 <= areaMaxY;
-        if (owner[ty * cameraMaxX + tx] != 0 || inside != (gameMode == 1)
-                || (tileMap[ty * 2 * (cameraMaxX * 2) + tx * 2] & 15) != 0) {
-            return 0;
+        return owner[ty * cameraMaxX + tx] == 0 ? walkable(tx, ty, tx, ty) : 0;
+    }
+
+    /** 1 when every tile from (x0, y0) to (x1, y1) is on the map, floor and in the region in play. */
+    static int walkable(int x0, int y0, int x1, int y1) {
+        for (int ty = y0; ty <= y1; ty++) {
+            for (int tx = x0; tx <= x1; tx++) {
+                boolean inside = (tx + 1) << 4 <= areaMaxX && (ty + 1) << 4 <= areaMaxY;
+                if (tx < 0 || ty < 0 || tx >= cameraMaxX || ty >= mapRows || inside != (gameMode == 1)
+                        || (tileMap[ty * 2 * (cameraMaxX * 2) + tx * 2] & 15) != 0) {
+                    return 0;
+                }
+            }
         }
         return 1;
     }

@@ -45,6 +45,19 @@ public class WalkAndPathTest {
         Actor b = Game.actors[1];
         assertTrue("the partner got round", b.posY >> 8 > 304);
         assertTrue("and is near", GameLogic.distanceSquared(b.posX, b.posY, Game.actors[0].posX, Game.actors[0].posY) <= 24 * 24);
+
+        // Level 2: the way down from the wide yard (tile rows 28, 29) is at its west end, and a low
+        // wall lies right below the yard's edge on the way there.
+        Play.startLevel(2);
+        for (int k = 2; k < Game.actorCount; k++) {
+            Game.actors[k].state = 0;
+        }
+        Play.place(0, 101, 517, 2);
+        Play.place(1, 172, 464, 2);
+        Play.frames(150);
+        b = Game.actors[1];
+        assertTrue("the partner is not caught on the low wall",
+                GameLogic.distanceSquared(b.posX, b.posY, Game.actors[0].posX, Game.actors[0].posY) <= 24 * 24);
     }
 
     /** Every map and region: nodes joined by at most five neighbours, and a route between any two ends on floor. */
