@@ -119,7 +119,6 @@ class Game {
     }
 
     void tick(GameCanvas c) {
-        canvas = c;
         frameCounter++;
         int scene = nextScene;
         if (scene == 0) {
@@ -608,14 +607,19 @@ class Game {
         }
     }
 
-    /** The alarm is held while an enemy sees a player, then runs out. */
+    /**
+     * The alarm is held while an enemy on screen sees a player, then runs out (off screen enemies are
+     * not updated, so their engaged flag is stale).
+     */
     static void updateAlarm() {
         if (lockTarget != -1) {
             return;
         }
         int engaged = 0;
         for (int k = 2; k < actorCount; k++) {
-            if (actors[k].state > 0 && actors[k].engaged == 1) {
+            Actor a = actors[k];
+            if (a.state > 0 && a.engaged == 1 && GameLogic.inBounds((a.posX >> 8) - GameCanvas.cameraX - 7,
+                    (a.posY >> 8) - GameCanvas.cameraY - 7, 14, 14) == 1) {
                 engaged = 1;
             }
         }

@@ -72,7 +72,7 @@ public class CombatTest {
         assertTrue("and hits", Game.actors[0].timer < hp);
         assertEquals(Game.ALARM_TICKS, Game.alertLevel);
 
-        guard.state = 0; // nobody sees the players any more: the alarm runs out
+        Play.place(6, 360, 40, 4); // off screen nobody sees the players any more: the alarm runs out
         Play.frames(Game.ALARM_TICKS - 1);
         assertEquals(-1, Game.lockTarget);
         Play.frames(1);
