@@ -71,7 +71,6 @@ public class LevelScriptTest {
 
         Game.stage = 3;
         Game.loadMap("/room3.txt", 0);
-        Game.actors[3].state = 0;
         Play.place(0, 124, 72, 0); // room 3, exit 2 (east)
         Play.frames(14);
         assertEquals(4, Game.stage);
