@@ -272,7 +272,6 @@ class Game {
         pickups = new int[64][13];
         colliderBoxes = new int[64][4];
         int[][] objects = stage2 == 5 ? spriteTable : new int[32][8];
-        int objectRows = enemyCount2;
         int[][] waypoints = new int[16][];
         int waypointCount = 0;
         int[] points = new int[32];
@@ -342,15 +341,14 @@ class Game {
             }
         }
         if (stage2 != 5) {
-            objectRows = 0;
+            enemyCount2 = 0;
             for (int r = 0; r < objects.length; r++) {
                 if (objects[r][4] != 0) {
-                    objectRows = r + 1;
+                    enemyCount2 = r + 1;
                 }
             }
         }
         spriteTable = objects;
-        enemyCount2 = objectRows;
         layerTiles = new int[waypointCount][];
         System.arraycopy(waypoints, 0, layerTiles, 0, waypointCount);
         enemyCount = 0;
