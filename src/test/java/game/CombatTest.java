@@ -25,7 +25,7 @@ public class CombatTest {
         Actor guard = Game.actors[6];
         guard.state = 1;
         guard.timer = 3;
-        Play.place(6, guardX, 218, guardDir); // not level: a guard looking along an exact row sees nothing
+        Play.place(6, guardX, 218, guardDir); // 2 px off the row: outside level 5 a guard sees nothing exactly along a row
         Play.frames(1);
         return guard;
     }
