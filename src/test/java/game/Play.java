@@ -31,9 +31,8 @@ class Play {
         frames(1);
     }
 
-    /** From the title scene, through loading and resume, into play of the level. */
+    /** Through loading (scene 1) and resume (scene 3) into play of the level. */
     static void startLevel(int level) {
-        Game.nextScene = 0;
         Game.stage2 = level;
         Game.nextScene = 1;
         frames(3);
