@@ -606,8 +606,9 @@ class Game {
     }
 
     /**
-     * The alarm is held while an enemy on screen sees a player, then runs out (off screen enemies are
-     * not updated, so their engaged flag is stale).
+     * The alarm is held while an engaged enemy stands in the window GameLogic.updateEnemies updates
+     * (screen 0..128, inside the building only its area), then runs out: enemies outside it keep a
+     * stale engaged flag.
      */
     static void updateAlarm() {
         if (lockTarget != -1) {
@@ -616,8 +617,9 @@ class Game {
         int engaged = 0;
         for (int k = 2; k < actorCount; k++) {
             Actor a = actors[k];
-            if (a.state > 0 && a.engaged == 1 && GameLogic.inBounds((a.posX >> 8) - GameCanvas.cameraX - 7,
-                    (a.posY >> 8) - GameCanvas.cameraY - 7, 14, 14) == 1) {
+            if (a.state > 0 && a.engaged == 1 && GameLogic.inRect((a.posX >> 8) - GameCanvas.cameraX,
+                    (a.posY >> 8) - GameCanvas.cameraY, 0, 0, 128, 128) == 1
+                    && (gameMode != 1 || (a.posX <= areaMaxX << 8 && a.posY <= areaMaxY << 8))) {
                 engaged = 1;
             }
         }

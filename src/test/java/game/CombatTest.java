@@ -72,7 +72,8 @@ public class CombatTest {
         assertTrue("and hits", Game.actors[0].timer < hp);
         assertEquals(Game.ALARM_TICKS, Game.alertLevel);
 
-        Play.place(6, 360, 40, 4); // off screen nobody sees the players any more: the alarm runs out
+        // Just past the view's right edge the guard is not updated and keeps engaged: the alarm runs out.
+        Play.place(6, GameCanvas.cameraX + 135, 218, 4);
         Play.frames(Game.ALARM_TICKS - 1);
         assertEquals(-1, Game.lockTarget);
         Play.frames(1);
