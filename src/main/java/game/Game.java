@@ -788,7 +788,6 @@ class Game {
     static void paintWorld(GameCanvas c) {
         int camX = GameCanvas.cameraX;
         int camY = GameCanvas.cameraY;
-        GameCanvas.fillRect(0, 0, 128, 128, BLACK);
         for (int ty = camY >> 4; ty <= (camY + 127) >> 4 && ty < mapRows; ty++) {
             for (int tx = camX >> 4; tx <= (camX + 127) >> 4 && tx < cameraMaxX; tx++) {
                 int v = tileMap[ty * 2 * (cameraMaxX * 2) + tx * 2];
