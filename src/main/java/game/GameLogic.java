@@ -2089,9 +2089,10 @@ class GameLogic {
             tx = (obj.targetX >> 8) - GameCanvas.cameraX;
             ty = (obj.targetY >> 8) - GameCanvas.cameraY;
         }
-        // A waypoint counts as reached within 2 pixels on each axis; the index then advances, so
-        // the path must end with the -1 pair or it runs past the array.
-        if (curX >= tx - 2 && curX <= tx + 2 && curY >= ty - 2 && curY <= ty + 2) {
+        // A waypoint counts as reached within 2 pixels on each axis; the index then advances, up
+        // to the -1 pair that ends the path, which is kept until the route is planned again.
+        if ((obj.pathX[obj.pathIndex] != -1 || obj.pathY[obj.pathIndex] != -1)
+                && curX >= tx - 2 && curX <= tx + 2 && curY >= ty - 2 && curY <= ty + 2) {
             obj.pathIndex++;
             tx = obj.pathX[obj.pathIndex] - GameCanvas.cameraX;
             ty = obj.pathY[obj.pathIndex] - GameCanvas.cameraY;

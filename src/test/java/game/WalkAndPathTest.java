@@ -38,11 +38,22 @@ public class WalkAndPathTest {
     @Test
     public void partnerWalksAroundALowWall() {
         Play.startLevel(0);
+        // A partner standing on its target, in the target's own path node, keeps to it.
+        Actor b = Game.actors[1];
+        Play.place(1, 100, 260, 0);
+        b.targetX = b.posX;
+        b.targetY = b.posY;
+        GameLogic.computePath(b);
+        b.pathIndex = 0;
+        for (int t = 0; t < 5; t++) {
+            GameLogic.moveAlongPath(0, 0, b);
+        }
+        assertTrue(GameLogic.distanceSquared(b.posX, b.posY, 100 << 8, 260 << 8) <= 25);
+
         // Level 0 has a low wall in tile row 18, columns 4..6: the leader below it, the partner above.
         Play.place(0, 88, 320, 2);
         Play.place(1, 88, 276, 2);
         Play.frames(80);
-        Actor b = Game.actors[1];
         assertTrue("the partner got round", b.posY >> 8 > 304);
         assertTrue("and is near", GameLogic.distanceSquared(b.posX, b.posY, Game.actors[0].posX, Game.actors[0].posY) <= 24 * 24);
 
