@@ -774,7 +774,7 @@ class GameLogic {
         // next spawn point that is off screen, two coordinates per point.
         while (k2 < Game.actorCount - 2) {
             if (Game.actors[k2].state == -14 && Game.actors[k2].mode == 1
-                    && Game.exitCode + 2 < Game.spawnPoints.length
+                    && Game.exitCode + 1 < Game.spawnPoints.length
                     && inBounds((Game.spawnPoints[Game.exitCode] >> 8) - GameCanvas.cameraX,
                             (Game.spawnPoints[Game.exitCode + 1] >> 8) - GameCanvas.cameraY,
                             14, 14) == 0

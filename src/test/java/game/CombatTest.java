@@ -122,6 +122,8 @@ public class CombatTest {
         assertEquals(Game.spawnPoints[0], Game.actors[4].posX);
         Play.frames(1);
         assertEquals(Game.spawnPoints[3], Game.actors[5].posY);
+        Play.frames(2); // 8 and 9 at the other two points; 9, shot, then waits in reserve again
+        Game.actors[9].state = -14;
         Play.place(0, 248, 120, 6);
         Play.place(1, 236, 120, 6);
         Play.frames(25); // the players by spawner 0, which lets one out every 24 ticks
