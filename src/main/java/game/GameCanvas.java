@@ -438,9 +438,10 @@ class GameCanvas extends FullCanvas implements Runnable
     music = null; 
     music=new MusicTrack(); 
 
+    InputStream s=null;
     try
     {
-      InputStream s=getClass().getResourceAsStream(songName+".mid");
+      s=getClass().getResourceAsStream(songName+".mid");
 
       music.player=Manager.createPlayer(s, "audio/midi");
       music.player.prefetch();
@@ -448,7 +449,15 @@ class GameCanvas extends FullCanvas implements Runnable
       music.player.setMediaTime(0);
       s.close();
     }
-    catch (Exception e) {} 
+    catch (Exception e)
+    {
+      // The stream is closed also when the player could not be made or readied.
+      try
+      {
+        if (s!=null) s.close();
+      }
+      catch (Exception e2) {}
+    } 
   }
 
   void requestPlay()
