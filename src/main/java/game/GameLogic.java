@@ -2084,15 +2084,13 @@ class GameLogic {
         int ty = obj.pathY[obj.pathIndex] - GameCanvas.cameraY;
         int curX = (obj.posX >> 8) - GameCanvas.cameraX;
         int curY = (obj.posY >> 8) - GameCanvas.cameraY;
-        // A -1 pair marks the end of the waypoints and redirects to the final target.
+        // A -1 pair marks the end of the waypoints and redirects to the final target; the index
+        // stays on it until the route is planned again.
         if (obj.pathX[obj.pathIndex] == -1 && obj.pathY[obj.pathIndex] == -1) {
             tx = (obj.targetX >> 8) - GameCanvas.cameraX;
             ty = (obj.targetY >> 8) - GameCanvas.cameraY;
-        }
-        // A waypoint counts as reached within 2 pixels on each axis; the index then advances, up
-        // to the -1 pair that ends the path, which is kept until the route is planned again.
-        if ((obj.pathX[obj.pathIndex] != -1 || obj.pathY[obj.pathIndex] != -1)
-                && curX >= tx - 2 && curX <= tx + 2 && curY >= ty - 2 && curY <= ty + 2) {
+        } else if (curX >= tx - 2 && curX <= tx + 2 && curY >= ty - 2 && curY <= ty + 2) {
+            // Any other waypoint counts as reached within 2 pixels on each axis; the index then advances.
             obj.pathIndex++;
             tx = obj.pathX[obj.pathIndex] - GameCanvas.cameraX;
             ty = obj.pathY[obj.pathIndex] - GameCanvas.cameraY;
