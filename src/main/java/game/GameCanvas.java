@@ -447,17 +447,17 @@ class GameCanvas extends FullCanvas implements Runnable
       music.player.prefetch();
       // Rewinds to the start so the first play begins at the top of the track.
       music.player.setMediaTime(0);
-      s.close();
     }
-    catch (Exception e)
+    catch (Exception e) {} 
+    finally
     {
       // The stream is closed also when the player could not be made or readied.
       try
       {
         if (s!=null) s.close();
       }
-      catch (Exception e2) {}
-    } 
+      catch (Exception e) {}
+    }
   }
 
   void requestPlay()
