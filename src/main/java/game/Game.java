@@ -46,7 +46,7 @@ class Game {
     static int[] bfSlots = new int[8];
     static int[] tileFlags = new int[18 * 4];
     static int frameCounter;
-    static int screenWidth = 128;
+    static int blastRadiusSq = 128;
     static int difficulty;
     static int nextScene, gameState, sceneStep;
 
@@ -84,7 +84,7 @@ class Game {
     };
 
     Game() {
-        new GameLogic().setGameState(this);
+        new GameLogic().setGame(this);
     }
 
     void attachCanvas(GameCanvas c) {
@@ -560,10 +560,10 @@ class Game {
                 other.stepCount = 0;
             }
         }
-        GameLogic.resetInactiveSlot(GameLogic.gameState);
-        GameLogic.updateEnemies(GameLogic.gameState);
-        GameLogic.updateProjectiles(GameLogic.gameState);
-        GameLogic.updateLevelEvents(GameLogic.gameState);
+        GameLogic.resetInactiveSlot(GameLogic.game);
+        GameLogic.updateEnemies(GameLogic.game);
+        GameLogic.updateProjectiles(GameLogic.game);
+        GameLogic.updateLevelEvents(GameLogic.game);
         GameLogic.checkAlongPath(0);
         GameLogic.checkAlongPath(1);
         takeObjects();

@@ -2,13 +2,13 @@ package game;
 
 class GameLogic {
 
-    static Game gameState;
+    static Game game;
     static int tileSize = 16;
     static int tileBits = 4;
     static int tileShift = 3;
 
-    void setGameState(Game g) {
-        gameState = g;
+    void setGame(Game g) {
+        game = g;
     }
 
     static void resetInactiveSlot(Game g1) {
@@ -164,8 +164,8 @@ class GameLogic {
                             int dy = Game.actors[j].posY - Game.pickups[i][1];
                             int dy2 = dy >> 8;
                             // The blast radius is compared as a squared pixel distance against
-                            // screenWidth, so the radius in pixels is its square root.
-                            if (dx2 * dx2 + dy2 * dy2 < Game.screenWidth) {
+                            // blastRadiusSq, so the radius in pixels is its square root.
+                            if (dx2 * dx2 + dy2 * dy2 < Game.blastRadiusSq) {
                                 Game.actors[j].timer = 0;
                                 if (Game.stage > 0) {
                                     int s = Game.stage;
@@ -256,7 +256,7 @@ class GameLogic {
                                     int dx2 = dx >> 8;
                                     int dy = Game.actors[j].posY - Game.pickups[i][1];
                                     int dy2 = dy >> 8;
-                                    if (dx2 * dx2 + dy2 * dy2 < Game.screenWidth) {
+                                    if (dx2 * dx2 + dy2 * dy2 < Game.blastRadiusSq) {
                                         Game.actors[j].timer = 0;
                                         if (Game.stage > 0) {
                                             int s2 = Game.stage;
@@ -430,7 +430,7 @@ class GameLogic {
                                     + (Game.spriteTable[j3][3] >> 1))
                                     - Game.pickups[i][1];
                             int dy2 = dy >> 8;
-                            if (dx2 * dx2 + dy2 * dy2 < Game.screenWidth) {
+                            if (dx2 * dx2 + dy2 * dy2 < Game.blastRadiusSq) {
                                 if ((Game.stage2 == 5 && j3 == Game.stage)
                                         || Game.stage2 != 5) {
                                     Game.spriteTable[j3][4] = 0;
