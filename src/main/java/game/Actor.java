@@ -6,7 +6,7 @@ class Actor {
     int dir;
     byte state;
     byte kind;
-    int mode, timer, target, stepCount, engaged, distSq;
+    int mode, hitPoints, target, stepCount, engaged, distSq;
     int boxSize = 10;
     int boxOffset = -5;
     int routeSet, routeReady, resetFlag, pathIndex, searchLevel;

@@ -634,7 +634,7 @@ class Game {
     static void updatePlayers() {
         for (int i = 0; i < 2; i++) {
             Actor a = actors[i];
-            if (a.state > 0 && a.timer <= 0) {
+            if (a.state > 0 && a.hitPoints <= 0) {
                 a.state = -1;
             } else if (a.state < 0 && --a.state < -13) {
                 a.state = 0;
@@ -874,7 +874,7 @@ class Game {
 
     static void drawHud() {
         for (int i = 0; i < 2; i++) {
-            text((i == playerIndex ? ">" : " ") + (i == 0 ? "A " : "B ") + Math.max(actors[i].timer, 0),
+            text((i == playerIndex ? ">" : " ") + (i == 0 ? "A " : "B ") + Math.max(actors[i].hitPoints, 0),
                     2 + i * 34, 1, actors[i].state > 0 ? 0xffffff : 0x808080);
         }
         if (lockTarget == -1) {

@@ -151,8 +151,8 @@ class GameLogic {
                         spawnShot(Game.pickups[i][0] >> 8, Game.pickups[i][1] >> 8, 0);
                     }
                 }
-                // A type 1 shot that has just run out bursts at its next position and resets the
-                // timer of every live actor within the blast radius.
+                // A type 1 shot that has just run out bursts at its next position and clears the
+                // hit points of every live actor within the blast radius.
                 if (Game.pickups[i][4] == 0 && Game.pickups[i][5] == 1) {
                     spawnShot((Game.pickups[i][0] + (Game.pickups[i][10])) >> 8,
                             (Game.pickups[i][1] + (Game.pickups[i][11])) >> 8, 1);
@@ -166,7 +166,7 @@ class GameLogic {
                             // The blast radius is compared as a squared pixel distance against
                             // blastRadiusSq, so the radius in pixels is its square root.
                             if (dx2 * dx2 + dy2 * dy2 < Game.blastRadiusSq) {
-                                Game.actors[j].timer = 0;
+                                Game.actors[j].hitPoints = 0;
                                 if (Game.stage > 0) {
                                     int s = Game.stage;
                                     // These stage numbers never clear lockTarget; the same
@@ -257,7 +257,7 @@ class GameLogic {
                                     int dy = Game.actors[j].posY - Game.pickups[i][1];
                                     int dy2 = dy >> 8;
                                     if (dx2 * dx2 + dy2 * dy2 < Game.blastRadiusSq) {
-                                        Game.actors[j].timer = 0;
+                                        Game.actors[j].hitPoints = 0;
                                         if (Game.stage > 0) {
                                             int s2 = Game.stage;
                                             if (s2 != 8 && s2 != 9 && s2 != 14 && s2 != 16 && s2 != 17)
@@ -315,12 +315,12 @@ class GameLogic {
                                         Game.pickups[i][4] = 0;
                                         if (Game.pickups[i][5] > 0
                                                 && Game.pickups[i][5] != 4) {
-                                            // Type 20 only clears the timer; it does not raise the
+                                            // Type 20 only clears the hit points; it does not raise the
                                             // alert.
                                             if (Game.pickups[i][5] == 20)
-                                                Game.actors[j2].timer = 0;
+                                                Game.actors[j2].hitPoints = 0;
                                             else {
-                                                Game.actors[j2].timer = 0;
+                                                Game.actors[j2].hitPoints = 0;
                                                 if (Game.stage > 0) {
                                                     int s4 = Game.stage;
                                                     if (s4 != 8 && s4 != 9 && s4 != 14 && s4 != 16
@@ -344,21 +344,21 @@ class GameLogic {
                                                 }
                                             }
                                         } else if (j2 < 2 && Game.pickups[i][12] > 1)
-                                            Game.actors[j2].timer--;
+                                            Game.actors[j2].hitPoints--;
                                         else if (j2 > 1 && Game.pickups[i][12] < 2) {
-                                            Game.actors[j2].timer--;
+                                            Game.actors[j2].hitPoints--;
                                             // Owner kind 3 shots kill an actor outright instead of
-                                            // taking one point of timer.
+                                            // taking one hit point.
                                             if (Game.actors[Game.pickups[i][12]].kind == 3)
-                                                Game.actors[j2].timer = 0;
-                                            if (Game.actors[j2].timer == 0) {
+                                                Game.actors[j2].hitPoints = 0;
+                                            if (Game.actors[j2].hitPoints == 0) {
                                                 int s5 = Game.stage;
                                                 if (s5 > 0) {
                                                     if (s5 != 8 && s5 != 9 && s5 != 14 && s5 != 16 && s5 != 17)
                                                         Game.lockTarget = -1;
                                                 }
                                             }
-                                            if (Game.actors[j2].timer == 0 && Game.stage > 0)
+                                            if (Game.actors[j2].hitPoints == 0 && Game.stage > 0)
                                                 Game.tileFlags[Game.stage * 4 + 3] = 0;
                                         }
                                     }
@@ -782,7 +782,7 @@ class GameLogic {
                 Game.actors[k2].startX = Game.actors[k2].posX = Game.spawnPoints[Game.exitCode++];
                 Game.actors[k2].startY = Game.actors[k2].posY = Game.spawnPoints[Game.exitCode++];
                 Game.actors[k2].state = 1;
-                Game.actors[k2].timer = 1;
+                Game.actors[k2].hitPoints = 1;
                 Game.actors[k2].kind = 0;
                 // Setting the index to actorCount revives at most one actor per tick.
                 k2 = Game.actorCount;
@@ -800,8 +800,8 @@ class GameLogic {
                     && (Game.gameMode != 1
                             || (Game.actors[k3].posX <= Game.areaMaxX << 8
                                     && Game.actors[k3].posY <= Game.areaMaxY << 8))) {
-                // A live actor with no timer left starts dying; state 2 also clears bfSlots[6].
-                if (Game.actors[k3].timer <= 0) {
+                // A live actor with no hit points left starts dying; state 2 also clears bfSlots[6].
+                if (Game.actors[k3].hitPoints <= 0) {
                     if (Game.actors[k3].state == 2)
                         Game.bfSlots[6] = 0;
                     if (Game.actors[k3].state > 0) {
@@ -936,7 +936,7 @@ class GameLogic {
                         Game.actors[k4].state = 1;
                         Game.actors[k4].startX = Game.actors[k4].posX = Game.axisData[j][0];
                         Game.actors[k4].startY = Game.actors[k4].posY = Game.axisData[j][1] + 512;
-                        Game.actors[k4].timer = 1;
+                        Game.actors[k4].hitPoints = 1;
                         Game.actors[k4].kind = 0;
                         Game.actors[k4].dir = directionTo(Game.actors[Game.playerIndex].posX,
                                 Game.actors[Game.playerIndex].posY,
@@ -1060,13 +1060,13 @@ class GameLogic {
                     // chasers back to patrol.
                     if (Game.lockTarget == -1 && Game.actors[k].mode == 0) {
                         Game.actors[k].mode = 1;
-                        Game.actors[k].timer = 5;
-                        Game.actors[k].timer = 5;
+                        Game.actors[k].hitPoints = 5;
+                        Game.actors[k].hitPoints = 5;
                     }
                     if (Game.lockTarget == 0 && Game.actors[k].mode == 1) {
                         Game.actors[k].mode = 0;
-                        Game.actors[k].timer = 1;
-                        Game.actors[k].timer = 1;
+                        Game.actors[k].hitPoints = 1;
+                        Game.actors[k].hitPoints = 1;
                     }
                 }
                 if (distanceSquared(Game.actors[Game.playerIndex].posX, Game.actors[Game.playerIndex].posY,
@@ -1294,8 +1294,8 @@ class GameLogic {
                 }
                 if (Game.lockTarget == -1 && Game.actors[3].mode == 0) {
                     Game.actors[3].mode = 1;
-                    Game.actors[3].timer = 5;
-                    Game.actors[3].timer = 5;
+                    Game.actors[3].hitPoints = 5;
+                    Game.actors[3].hitPoints = 5;
                 }
             }
             if (Game.spriteTable[8][7] == 1 && Game.spriteTable[9][7] == 1 && Game.spriteTable[14][7] == 1
@@ -1495,7 +1495,7 @@ class GameLogic {
         Game.actors[i].state = (byte) i4;
         Game.actors[i].dir = i5;
         Game.actors[i].kind = (byte) i6;
-        Game.actors[i].timer = i7;
+        Game.actors[i].hitPoints = i7;
     }
 
     static void computePath(Actor obj) {

@@ -24,7 +24,7 @@ public class CombatTest {
         Play.place(1, 40, 236, 0);
         Actor guard = Game.actors[6];
         guard.state = 1;
-        guard.timer = 3;
+        guard.hitPoints = 3;
         Play.place(6, guardX, 218, guardDir); // 2 px off the row: outside level 5 a guard sees nothing exactly along a row
         Play.frames(1);
         return guard;
@@ -62,14 +62,14 @@ public class CombatTest {
         assertEquals(-1, Game.lockTarget);
         assertEquals(1, guard.engaged);
         assertTrue("it comes closer", guard.posX < x);
-        int hp = Game.actors[0].timer;
+        int hp = Game.actors[0].hitPoints;
         int shots = 0;
         for (int i = 0; i < 30; i++) {
             Play.frames(1);
             shots += liveShotsOf(6);
         }
         assertTrue("it fires", shots > 0);
-        assertTrue("and hits", Game.actors[0].timer < hp);
+        assertTrue("and hits", Game.actors[0].hitPoints < hp);
         assertEquals(Game.ALARM_TICKS, Game.alertLevel);
 
         // Just past the view's right edge the guard is not updated and keeps engaged: the alarm runs out.
@@ -99,19 +99,19 @@ public class CombatTest {
         Actor near = Game.actors[7];
         Actor far = Game.actors[8];
         near.state = far.state = 1;
-        near.timer = far.timer = 3;
+        near.hitPoints = far.hitPoints = 3;
         Play.place(7, 240, 219, 0);
         Play.place(8, 280, 200, 0);
         Play.hold(-5, 1);
         Play.frames(6);
         assertEquals(0, liveShotsOf(1));
-        assertTrue("a guard by the blast dies", near.timer == 0);
-        assertEquals("one farther does not", 3, far.timer);
+        assertTrue("a guard by the blast dies", near.hitPoints == 0);
+        assertEquals("one farther does not", 3, far.hitPoints);
 
         Play.place(1, 232, 200, 1); // an explosive thrown south-east, standing still
         Play.hold(-5, 1);
         Play.frames(3);
-        assertEquals("does not land on its thrower", 30, Game.actors[1].timer);
+        assertEquals("does not land on its thrower", 30, Game.actors[1].hitPoints);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class CombatTest {
     @Test
     public void deadPlayerHandsOverAndBothDeadFailTheLevel() {
         Play.startLevel(0);
-        Game.actors[0].timer = 0;
+        Game.actors[0].hitPoints = 0;
         Play.frames(1);
         assertTrue(Game.actors[0].state < 0);
         assertEquals(1, Game.playerIndex);
@@ -169,7 +169,7 @@ public class CombatTest {
         Play.frames(14);
         assertEquals(0, Game.actors[0].state);
         assertEquals(2, Game.nextScene);
-        Game.actors[1].timer = 0;
+        Game.actors[1].hitPoints = 0;
         Play.frames(15);
         assertEquals(4, Game.nextScene);
         assertEquals(1, Game.levelResult);

@@ -80,7 +80,7 @@ public class LevelScriptTest {
         Game.stage = 17;
         Game.loadMap("/room17.txt", 0);
         assertEquals(2, Game.actors[2].state);
-        Game.actors[2].timer = 0;
+        Game.actors[2].hitPoints = 0;
         Play.frames(30);
         assertEquals(4, Game.messageId);
         Play.hold(-5, 1);
