@@ -23,9 +23,9 @@ class Game {
     static int[][] actorStates = new int[6][17];
     static int[][] routeX = new int[6][16];
     static int[][] routeY = new int[6][16];
-    static int[][] layerTiles = new int[0][3];
-    static int enemyCount;
-    static int tileSpeed = -1;
+    static int[][] waypoints = new int[0][3];
+    static int waypointIndex;
+    static int arrowDir = -1;
     static int[][] axisData = new int[6][4];
     static int[] spawnPoints = new int[0];
     static int exitCode, spawnLimit;
@@ -272,7 +272,7 @@ class Game {
         pickups = new int[64][13];
         colliderBoxes = new int[64][4];
         int[][] objects = stage2 == 5 ? spriteTable : new int[32][8];
-        int[][] waypoints = new int[16][];
+        int[][] waypointRows = new int[16][];
         int waypointCount = 0;
         int[] points = new int[32];
         int pointCount = 0;
@@ -294,7 +294,7 @@ class Game {
                 doorX = a;
                 doorY = b;
             } else if (key == 'W') {
-                waypoints[waypointCount++] = new int[] { a << 8, b << 8, 0 };
+                waypointRows[waypointCount++] = new int[] { a << 8, b << 8, 0 };
             } else if (key == 'V') {
                 points[pointCount++] = a << 8;
                 points[pointCount++] = b << 8;
@@ -349,10 +349,10 @@ class Game {
             }
         }
         spriteTable = objects;
-        layerTiles = new int[waypointCount][];
-        System.arraycopy(waypoints, 0, layerTiles, 0, waypointCount);
-        enemyCount = 0;
-        tileSpeed = -1;
+        waypoints = new int[waypointCount][];
+        System.arraycopy(waypointRows, 0, waypoints, 0, waypointCount);
+        waypointIndex = 0;
+        arrowDir = -1;
         spawnPoints = new int[pointCount];
         System.arraycopy(points, 0, spawnPoints, 0, pointCount);
         spawnLimit = pointCount;
@@ -880,9 +880,9 @@ class Game {
         if (lockTarget == -1) {
             text("ALARM", 70, 1, 0xff3030);
         }
-        if (stage2 != 5 && tileSpeed >= 0) {
-            int dx = directionDeltas[tileSpeed << 1] >> 6;
-            int dy = directionDeltas[(tileSpeed << 1) + 1] >> 6;
+        if (stage2 != 5 && arrowDir >= 0) {
+            int dx = directionDeltas[arrowDir << 1] >> 6;
+            int dy = directionDeltas[(arrowDir << 1) + 1] >> 6;
             GameCanvas.drawLine(116 - dx, 20 - dy, 116 + dx, 20 + dy, 0xffff00);
             GameCanvas.fillRect(115 + dx, 19 + dy, 3, 3, 0xffffff00);
         }

@@ -914,7 +914,7 @@ class GameLogic {
         }
         // The guide arrow is updated every tick except on level 5.
         if (Game.stage2 != 5)
-            steerAway(g1);
+            updateGuideArrow(g1);
         int j = 0;
         while (j < 6) {
             if (!(Game.gameMode != 0 || Game.dirFlag != 0 || Game.messageTimer != 0
@@ -1778,64 +1778,64 @@ class GameLogic {
     static void deactivateWaypoint(int x, int y) {
         int i = 0;
         while (true) {
-            if (i >= Game.layerTiles.length) {
+            if (i >= Game.waypoints.length) {
                 break;
             }
-            if (Game.layerTiles[i][0] == x
-                    && Game.layerTiles[i][1] == y) {
-                Game.layerTiles[i][2] = -1;
+            if (Game.waypoints[i][0] == x
+                    && Game.waypoints[i][1] == y) {
+                Game.waypoints[i][2] = -1;
             }
             i++;
         }
-        // enemyCount becomes the first waypoint still active; if none is left it falls back to 0.
-        Game.enemyCount = 0;
-        for (int i2 = 0; i2 < Game.layerTiles.length; i2++) {
-            if (Game.layerTiles[i2][2] != -1) {
-                Game.enemyCount = i2;
-                i2 = Game.layerTiles.length;
+        // waypointIndex becomes the first waypoint still active; if none is left it falls back to 0.
+        Game.waypointIndex = 0;
+        for (int i2 = 0; i2 < Game.waypoints.length; i2++) {
+            if (Game.waypoints[i2][2] != -1) {
+                Game.waypointIndex = i2;
+                i2 = Game.waypoints.length;
             }
         }
     }
 
-    /** Sets tileSpeed to the direction from the player toward the current waypoint, -1 once reached. */
-    static void steerAway(Game g1) {
-        int slope_x = Game.layerTiles[Game.enemyCount][0];
-        int vel_y = Game.layerTiles[Game.enemyCount][1];
+    /** Sets arrowDir to the direction from the player toward the current waypoint, -1 once reached. */
+    static void updateGuideArrow(Game g1) {
+        int wayX = Game.waypoints[Game.waypointIndex][0];
+        int wayY = Game.waypoints[Game.waypointIndex][1];
         int posX = Game.actors[Game.playerIndex].posX;
         int posY = Game.actors[Game.playerIndex].posY;
         // Within 16 pixels of the waypoint the arrow is hidden with -1.
-        if (distanceSquared(posX, posY, slope_x, vel_y) < 256) {
-            Game.tileSpeed = -1;
+        if (distanceSquared(posX, posY, wayX, wayY) < 256) {
+            Game.arrowDir = -1;
             return;
         }
-        int oDist = posX - slope_x;
-        int ty = posY - vel_y;
-        int newDirTx = oDist << 8;
-        int newDirTy = ty << 8;
-        if (newDirTx < 0)
-            newDirTx *= -1;
-        if (newDirTy < 0)
-            newDirTy *= -1;
+        int dx = posX - wayX;
+        int dy = posY - wayY;
+        int absDx = dx << 8;
+        int absDy = dy << 8;
+        if (absDx < 0)
+            absDx *= -1;
+        if (absDy < 0)
+            absDy *= -1;
         // The ratios are scaled by 10, so 20 means one axis is more than twice the other; then a
         // straight direction is used, otherwise a diagonal.
-        int deltaTx = newDirTx != 0 ? (newDirTy * 10 / newDirTx) : 0;
-        int deltaTy = newDirTy != 0 ? (newDirTx * 10 / newDirTy) : 0;
-        if (slope_x > posX && vel_y < posY && deltaTx <= 20 && deltaTy <= 20)
-            Game.tileSpeed = 7;
-        else if (slope_x > posX && vel_y > posY && deltaTx <= 20 && deltaTy <= 20)
-            Game.tileSpeed = 1;
-        else if (slope_x < posX && vel_y < posY && deltaTx <= 20 && deltaTy <= 20)
-            Game.tileSpeed = 5;
-        else if (slope_x < posX && vel_y > posY && deltaTx <= 20 && deltaTy <= 20)
-            Game.tileSpeed = 3;
-        else if (vel_y < posY && deltaTx > 20)
-            Game.tileSpeed = 6;
-        else if (vel_y > posY && deltaTx > 20)
-            Game.tileSpeed = 2;
-        else if (slope_x < posX && deltaTy > 20)
-            Game.tileSpeed = 4;
-        else if (slope_x > posX && deltaTy > 20)
-            Game.tileSpeed = 0;
+        int yPerX = absDx != 0 ? (absDy * 10 / absDx) : 0;
+        int xPerY = absDy != 0 ? (absDx * 10 / absDy) : 0;
+        if (wayX > posX && wayY < posY && yPerX <= 20 && xPerY <= 20)
+            Game.arrowDir = 7;
+        else if (wayX > posX && wayY > posY && yPerX <= 20 && xPerY <= 20)
+            Game.arrowDir = 1;
+        else if (wayX < posX && wayY < posY && yPerX <= 20 && xPerY <= 20)
+            Game.arrowDir = 5;
+        else if (wayX < posX && wayY > posY && yPerX <= 20 && xPerY <= 20)
+            Game.arrowDir = 3;
+        else if (wayY < posY && yPerX > 20)
+            Game.arrowDir = 6;
+        else if (wayY > posY && yPerX > 20)
+            Game.arrowDir = 2;
+        else if (wayX < posX && xPerY > 20)
+            Game.arrowDir = 4;
+        else if (wayX > posX && xPerY > 20)
+            Game.arrowDir = 0;
     }
 
     /**

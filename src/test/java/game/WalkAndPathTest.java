@@ -18,7 +18,7 @@ public class WalkAndPathTest {
     public void walkStopsAtWallCameraFollowsAndSwitch() {
         Play.startLevel(0);
         assertEquals(2, Game.nextScene);
-        assertEquals("the arrow points north to the door", 6, Game.tileSpeed);
+        assertEquals("the arrow points north to the door", 6, Game.arrowDir);
         Actor a = Game.actors[0];
         Play.place(0, 88, 256, 0);
         Play.hold(-4, 56); // right, along tile row 16
