@@ -33,7 +33,7 @@ class Game {
     static int pathCount;
     static byte[][] packs;
     static byte[] tileMap = new byte[0];
-    static int cameraMaxX, mapRows;
+    static int mapCols, mapRows;
     static int stage2, stage, gameMode;
     static int areaMaxX, areaMaxY, exitX, exitY;
     static int[] choices = new int[4];
@@ -248,15 +248,15 @@ class Game {
         byte[] data = new byte[8192];
         int length = canvas.readResource(name, data);
         int[] at = { 0 };
-        cameraMaxX = nextInt(data, length, at);
+        mapCols = nextInt(data, length, at);
         mapRows = nextInt(data, length, at);
-        int rowCells = cameraMaxX * 2;
+        int rowCells = mapCols * 2;
         tileMap = new byte[rowCells * mapRows * 2];
         for (int ty = 0; ty < mapRows; ty++) {
             while (data[at[0]] <= ' ') {
                 at[0]++;
             }
-            for (int tx = 0; tx < cameraMaxX; tx++) {
+            for (int tx = 0; tx < mapCols; tx++) {
                 byte v = TILE_VALUES[TILE_CHARS.indexOf(data[at[0]++])];
                 int cell = ty * 2 * rowCells + tx * 2;
                 tileMap[cell] = tileMap[cell + 1] = tileMap[cell + rowCells] = tileMap[cell + rowCells + 1] = v;
@@ -390,7 +390,7 @@ class Game {
         if (gameMode == 1) {
             GameCanvas.setBounds(0, 0, areaMaxX, areaMaxY);
         } else {
-            GameCanvas.setBounds(0, 0, cameraMaxX << 4, mapRows << 4);
+            GameCanvas.setBounds(0, 0, mapCols << 4, mapRows << 4);
         }
         GameCanvas.followCamera(actors[playerIndex].posX >> 8, actors[playerIndex].posY >> 8, 0);
     }
@@ -400,7 +400,7 @@ class Game {
      * rectangles, growing each right then down, and joins those that share an edge.
      */
     static void buildPathNodes() {
-        int w = cameraMaxX;
+        int w = mapCols;
         int[] owner = new int[w * mapRows];
         int[] rect = new int[127 * 4];
         PathNode[] nodes = new PathNode[127];
@@ -477,7 +477,7 @@ class Game {
 
     /** 1 when the tile is walkable, in the region in play and not yet in a node. */
     static int freeTile(int tx, int ty, int[] owner) {
-        return owner[ty * cameraMaxX + tx] == 0 ? walkable(tx, ty, tx, ty) : 0;
+        return owner[ty * mapCols + tx] == 0 ? walkable(tx, ty, tx, ty) : 0;
     }
 
     /** 1 when every tile from (x0, y0) to (x1, y1) is on the map, floor and in the region in play. */
@@ -485,8 +485,8 @@ class Game {
         for (int ty = y0; ty <= y1; ty++) {
             for (int tx = x0; tx <= x1; tx++) {
                 boolean inside = (tx + 1) << 4 <= areaMaxX && (ty + 1) << 4 <= areaMaxY;
-                if (tx < 0 || ty < 0 || tx >= cameraMaxX || ty >= mapRows || inside != (gameMode == 1)
-                        || (tileMap[ty * 2 * (cameraMaxX * 2) + tx * 2] & 15) != 0) {
+                if (tx < 0 || ty < 0 || tx >= mapCols || ty >= mapRows || inside != (gameMode == 1)
+                        || (tileMap[ty * 2 * (mapCols * 2) + tx * 2] & 15) != 0) {
                     return 0;
                 }
             }
@@ -695,10 +695,10 @@ class Game {
     }
 
     static int cellHeight(int px, int py) {
-        if (px < 0 || py < 0 || px >= cameraMaxX << 4 || py >= mapRows << 4) {
+        if (px < 0 || py < 0 || px >= mapCols << 4 || py >= mapRows << 4) {
             return 3;
         }
-        return tileMap[(py >> 3) * (cameraMaxX << 1) + (px >> 3)] & 15;
+        return tileMap[(py >> 3) * (mapCols << 1) + (px >> 3)] & 15;
     }
 
     /** Undoes the last move on one axis when the actor's box touches a wall; 1 then. */
@@ -789,8 +789,8 @@ class Game {
         int camX = GameCanvas.cameraX;
         int camY = GameCanvas.cameraY;
         for (int ty = camY >> 4; ty <= (camY + 127) >> 4 && ty < mapRows; ty++) {
-            for (int tx = camX >> 4; tx <= (camX + 127) >> 4 && tx < cameraMaxX; tx++) {
-                int v = tileMap[ty * 2 * (cameraMaxX * 2) + tx * 2];
+            for (int tx = camX >> 4; tx <= (camX + 127) >> 4 && tx < mapCols; tx++) {
+                int v = tileMap[ty * 2 * (mapCols * 2) + tx * 2];
                 int t = (v & 15) >= 2 ? 3 : (v & 15) == 1 ? 2 : v >> 4 == 2 ? 4 : v >> 4;
                 GameCanvas.drawSprite(tiles[t], (tx << 4) - camX, (ty << 4) - camY);
             }

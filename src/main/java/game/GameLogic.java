@@ -192,7 +192,7 @@ class GameLogic {
                 Game.pickups[i][1] += Game.pickups[i][11];
                 // Map sizes are in tiles; shifting by 4 gives pixels, matching tileSize of 16.
                 int levelHeight = Game.mapRows << 4;
-                int levelWidth = Game.cameraMaxX << 4;
+                int levelWidth = Game.mapCols << 4;
                 // Leaving any edge kills the shot, the bottom and right edges allowing for its
                 // half size in slots 2 and 3.
                 if (Game.pickups[i][1] >> 8 >= levelHeight - (Game.pickups[i][3])) {
@@ -1553,12 +1553,12 @@ class GameLogic {
             int bottomRight = Game.blocks[i].bottomRight;
             // Node corners are indices into a grid twice the map width, so each cell is half a
             // tile (8 pixels); the row is index / width and the column the remainder.
-            int topRow = topLeft / (Game.cameraMaxX << 1);
-            int minX = (topLeft - topRow * (Game.cameraMaxX << 1)) * (tileSize >> 1) << 8;
-            int minY = topLeft / (Game.cameraMaxX << 1) * (tileSize >> 1) << 8;
-            int bottomRow = bottomRight / (Game.cameraMaxX << 1);
+            int topRow = topLeft / (Game.mapCols << 1);
+            int minX = (topLeft - topRow * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
+            int minY = topLeft / (Game.mapCols << 1) * (tileSize >> 1) << 8;
+            int bottomRow = bottomRight / (Game.mapCols << 1);
             if (inRect(x, y, minX, minY,
-                    (bottomRight - bottomRow * (Game.cameraMaxX << 1) + 1) * (tileSize >> 1) << 8,
+                    (bottomRight - bottomRow * (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8,
                     (bottomRow + 1) * (tileSize >> 1) << 8) > 0 && count < 2) {
                 nodes[count++] = i;
                 // Stops after two nodes, which happens where areas overlap.
@@ -1721,11 +1721,11 @@ class GameLogic {
             if (path > 0 && path < i2 - 1) {
                 int topLeft = Game.blocks[Game.packs[i][path]].topLeft;
                 int bottomRight = Game.blocks[Game.packs[i][path]].bottomRight;
-                int topRow = topLeft / (Game.cameraMaxX << 1);
-                int minX = (topLeft - topRow * (Game.cameraMaxX << 1)) * (tileSize >> 1) << 8;
-                int minY = topLeft / (Game.cameraMaxX << 1) * (tileSize >> 1) << 8;
-                int bottomRow = bottomRight / (Game.cameraMaxX << 1);
-                int maxX = (bottomRight - bottomRow * (Game.cameraMaxX << 1) + 1) * (tileSize >> 1) << 8;
+                int topRow = topLeft / (Game.mapCols << 1);
+                int minX = (topLeft - topRow * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
+                int minY = topLeft / (Game.mapCols << 1) * (tileSize >> 1) << 8;
+                int bottomRow = bottomRight / (Game.mapCols << 1);
+                int maxX = (bottomRight - bottomRow * (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
                 int maxY = (bottomRow + 1) * (tileSize >> 1) << 8;
                 int x = minX + (maxX - minX >> 1);
                 int y = minY + (maxY - minY >> 1);
@@ -1754,20 +1754,20 @@ class GameLogic {
         int[] coords = { 0, 0 };
         int topLeft2 = Game.blocks[i2].topLeft;
         int bottomRight2 = Game.blocks[i2].bottomRight;
-        int topRow2 = topLeft2 / (Game.cameraMaxX << 1);
-        int i6 = (topLeft2 - topRow2 * (Game.cameraMaxX << 1)) * (tileSize >> 1) << 8;
-        int i7 = topLeft2 / (Game.cameraMaxX << 1) * (tileSize >> 1) << 8;
-        int bottomRow2 = bottomRight2 / (Game.cameraMaxX << 1);
-        int i8 = (bottomRight2 - bottomRow2 * (Game.cameraMaxX << 1) + 1) * (tileSize >> 1) << 8;
-        int i9 = (bottomRight2 / (Game.cameraMaxX << 1) + 1) * (tileSize >> 1) << 8;
+        int topRow2 = topLeft2 / (Game.mapCols << 1);
+        int i6 = (topLeft2 - topRow2 * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
+        int i7 = topLeft2 / (Game.mapCols << 1) * (tileSize >> 1) << 8;
+        int bottomRow2 = bottomRight2 / (Game.mapCols << 1);
+        int i8 = (bottomRight2 - bottomRow2 * (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
+        int i9 = (bottomRight2 / (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
         int topLeft1 = Game.blocks[i].topLeft;
         int bottomRight1 = Game.blocks[i].bottomRight;
-        int topRow1 = topLeft1 / (Game.cameraMaxX << 1);
-        int i10 = (topLeft1 - topRow1 * (Game.cameraMaxX << 1)) * (tileSize >> 1) << 8;
-        int i11 = topLeft1 / (Game.cameraMaxX << 1) * (tileSize >> 1) << 8;
-        int bottomRow1 = bottomRight1 / (Game.cameraMaxX << 1);
-        int i12 = (bottomRight1 - bottomRow1 * (Game.cameraMaxX << 1) + 1) * (tileSize >> 1) << 8;
-        int i13 = (bottomRight1 / (Game.cameraMaxX << 1) + 1) * (tileSize >> 1) << 8;
+        int topRow1 = topLeft1 / (Game.mapCols << 1);
+        int i10 = (topLeft1 - topRow1 * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
+        int i11 = topLeft1 / (Game.mapCols << 1) * (tileSize >> 1) << 8;
+        int bottomRow1 = bottomRight1 / (Game.mapCols << 1);
+        int i12 = (bottomRight1 - bottomRow1 * (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
+        int i13 = (bottomRight1 / (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
         // The overlap is the larger minimum and the smaller maximum on each axis, so adjacent
         // areas yield a point on their shared edge.
         coords[0] = Math.max(i6, i10) + Math.min(i8, i12) >> 1;
@@ -1864,7 +1864,7 @@ class GameLogic {
             curX += stepX;
             curY += stepY;
             int row = curY >> tileShift;
-            if ((lookupTile(row * (Game.cameraMaxX << 1) + (curX >> tileShift)) & 15) >= 2)
+            if ((lookupTile(row * (Game.mapCols << 1) + (curX >> tileShift)) & 15) >= 2)
                 return 0;
             stepCount--;
             k++;
