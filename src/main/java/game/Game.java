@@ -17,7 +17,7 @@ class Game {
     static int[] directionDeltas = { 512, 0, 362, 362, 0, 512, -362, 362, -512, 0, -362, -362, 0, -512, 362, -362 };
 
     static int[][] pickups = new int[64][13];
-    static int[][] colliderBoxes = new int[64][4];
+    static int[][] bursts = new int[64][4];
     static int[][] spriteTable = new int[0][8];
     static int enemyCount2;
     static int[][] actorStates = new int[6][17];
@@ -270,7 +270,7 @@ class Game {
         routeY = new int[6][16];
         axisData = new int[6][4];
         pickups = new int[64][13];
-        colliderBoxes = new int[64][4];
+        bursts = new int[64][4];
         int[][] objects = stage2 == 5 ? spriteTable : new int[32][8];
         int[][] waypointRows = new int[16][];
         int waypointCount = 0;
@@ -564,8 +564,8 @@ class Game {
         GameLogic.updateEnemies(GameLogic.game);
         GameLogic.updateProjectiles(GameLogic.game);
         GameLogic.updateLevelEvents(GameLogic.game);
-        GameLogic.checkAlongPath(0);
-        GameLogic.checkAlongPath(1);
+        GameLogic.separateActors(0);
+        GameLogic.separateActors(1);
         takeObjects();
         updateAlarm();
         updatePlayers();
@@ -853,7 +853,7 @@ class Game {
                 GameCanvas.fillRect((p[0] >> 8) - camX - p[2], (p[1] >> 8) - camY - p[3] - ((p[9] >> 15) << 2),
                         p[2] * 2, p[3] * 2, color);
             }
-            int[] b = colliderBoxes[i];
+            int[] b = bursts[i];
             if (b[2] != 0) {
                 int r = b[3] == 0 ? 2 : b[2];
                 GameCanvas.fillRect(b[0] - camX - r, b[1] - camY - r, r * 2, r * 2, b[3] == 0 ? 0xffffffff : 0xffffa020);

@@ -133,12 +133,12 @@ class GameLogic {
         short[] sinTable = { 0, 12539, 23170, 30273, 32767, 30273, 23170, 12539,
                 -1, -12540, -23171, -30274, -32768, -30274, -23171, -12540 };
         // All 64 slots of both pools are walked each tick; a slot is free when its life counter
-        // (index 2 of a box, index 4 of a shot) is 0.
+        // (index 2 of a burst, index 4 of a shot) is 0.
         for (int i = 0; i < 64; i++) {
-            // Collider boxes only count down here; they are freed by reaching 0 and reused by
-            // spawnShot.
-            if (Game.colliderBoxes[i][2] != 0)
-                Game.colliderBoxes[i][2]--;
+            // Bursts only count down here; they are freed by reaching 0 and reused by
+            // spawnBurst.
+            if (Game.bursts[i][2] != 0)
+                Game.bursts[i][2]--;
             if (Game.pickups[i][4] != 0) {
                 Game.pickups[i][4]--;
                 // Type 4 shots expire by age after eleven ticks regardless of remaining life,
@@ -148,13 +148,13 @@ class GameLogic {
                     if (Game.pickups[i][7] > 10) {
                         Game.pickups[i][4] = 0;
                         Game.pickups[i][7] = 0;
-                        spawnShot(Game.pickups[i][0] >> 8, Game.pickups[i][1] >> 8, 0);
+                        spawnBurst(Game.pickups[i][0] >> 8, Game.pickups[i][1] >> 8, 0);
                     }
                 }
                 // A type 1 shot that has just run out bursts at its next position and clears the
                 // hit points of every live actor within the blast radius.
                 if (Game.pickups[i][4] == 0 && Game.pickups[i][5] == 1) {
-                    spawnShot((Game.pickups[i][0] + (Game.pickups[i][10])) >> 8,
+                    spawnBurst((Game.pickups[i][0] + (Game.pickups[i][10])) >> 8,
                             (Game.pickups[i][1] + (Game.pickups[i][11])) >> 8, 1);
                     int j = 0;
                     while (j < Game.actorCount) {
@@ -183,7 +183,7 @@ class GameLogic {
                     }
                 }
                 if (Game.pickups[i][5] == 2)
-                    spawnShot(Game.pickups[i][0] >> 8, Game.pickups[i][1] >> 8, 2);
+                    spawnBurst(Game.pickups[i][0] >> 8, Game.pickups[i][1] >> 8, 2);
                 if (Game.pickups[i][5] == 1)
                     Game.pickups[i][9] = sinTable[Game.pickups[i][4]] * 3;
                 // Velocity in slots 10 and 11 is in the same fixed-point units as position,
@@ -228,10 +228,10 @@ class GameLogic {
                             // The burst is raised by part of the arc height so it appears where
                             // the shot is drawn, not at its ground position.
                             int knockback = Game.pickups[i][9] / 3 >> 11;
-                            // Box 0's timer is cleared so slot 0 is free for the burst spawned
+                            // Burst 0's life is cleared so slot 0 is free for the burst spawned
                             // next.
-                            Game.colliderBoxes[0][2] = 0;
-                            spawnShot(Game.pickups[i][0] >> 8,
+                            Game.bursts[0][2] = 0;
+                            spawnBurst(Game.pickups[i][0] >> 8,
                                     (Game.pickups[i][1] >> 8) - knockback, 1);
                             if (Game.stage > 0) {
                                 int s = Game.stage;
@@ -270,7 +270,7 @@ class GameLogic {
                                 j++;
                             }
                         } else {
-                            spawnShot(Game.pickups[i][0] >> 8, Game.pickups[i][1] >> 8, 0);
+                            spawnBurst(Game.pickups[i][0] >> 8, Game.pickups[i][1] >> 8, 0);
                             if (Game.stage > 0) {
                                 int s3 = Game.stage;
                                 if (s3 != 8 && s3 != 9 && s3 != 14 && s3 != 16 && s3 != 17)
@@ -294,17 +294,17 @@ class GameLogic {
                                             Game.actors[j2].posY) == 1) {
                                         if (Game.pickups[i][5] > 0 && Game.pickups[i][5] != 4) {
                                             int knockback2 = Game.pickups[i][9] / 3 >> 11;
-                                            Game.colliderBoxes[0][2] = 0;
-                                            spawnShot(Game.pickups[i][0] >> 8,
+                                            Game.bursts[0][2] = 0;
+                                            spawnBurst(Game.pickups[i][0] >> 8,
                                                     (Game.pickups[i][1] >> 8) - knockback2, 1);
                                         } else {
                                             // Owner slot 12 below 2 means a player shot and 2 or
                                             // more an enemy shot; actors 0 and 1 are players.
                                             if (j2 < 2 && Game.pickups[i][12] > 1)
-                                                spawnShot(Game.pickups[i][0] >> 8,
+                                                spawnBurst(Game.pickups[i][0] >> 8,
                                                         Game.pickups[i][1] >> 8, 0);
                                             if (j2 > 1 && Game.pickups[i][12] < 2)
-                                                spawnShot(Game.pickups[i][0] >> 8,
+                                                spawnBurst(Game.pickups[i][0] >> 8,
                                                         Game.pickups[i][1] >> 8, 0);
                                             // A shot that reaches its owner's own side ends the
                                             // whole update for this tick, so later slots are not
@@ -397,7 +397,7 @@ class GameLogic {
                                     // stage can be destroyed; elsewhere any can.
                                     if ((Game.stage2 == 5 && j3 == Game.stage)
                                             || Game.stage2 != 5) {
-                                        spawnShot(Game.pickups[i][0] >> 8,
+                                        spawnBurst(Game.pickups[i][0] >> 8,
                                                 Game.pickups[i][1] >> 8, 1);
                                         Game.pickups[i][4] = 0;
                                         Game.spriteTable[j3][4] = 0;
@@ -417,7 +417,7 @@ class GameLogic {
                                         && ((Game.stage2 == 5 && j3 == Game.stage)
                                                 || Game.stage2 != 5)) {
                                     Game.pickups[i][4] = 0;
-                                    spawnShot(Game.pickups[i][0] >> 8,
+                                    spawnBurst(Game.pickups[i][0] >> 8,
                                             Game.pickups[i][1] >> 8, 0);
                                 }
                             }
@@ -475,7 +475,7 @@ class GameLogic {
                                     // State object 0 is immune to type 2 shots; on level 3 objects
                                     // 1 and 2 switch to the destroyed state 5 when hit.
                                     if (j4 != 0) {
-                                        spawnShot(Game.pickups[i][0] >> 8,
+                                        spawnBurst(Game.pickups[i][0] >> 8,
                                                 Game.pickups[i][1] >> 8, 1);
                                         Game.pickups[i][4] = 0;
                                         if (Game.stage2 == 3 && (j4 == 1 || j4 == 2))
@@ -483,7 +483,7 @@ class GameLogic {
                                     }
                                 } else if (Game.pickups[i][5] <= 0) {
                                     Game.pickups[i][4] = 0;
-                                    spawnShot(Game.pickups[i][0] >> 8,
+                                    spawnBurst(Game.pickups[i][0] >> 8,
                                             Game.pickups[i][1] >> 8, 0);
                                 }
                             }
@@ -909,7 +909,7 @@ class GameLogic {
                 if (inBounds((Game.actors[k3].posX >> 8) - GameCanvas.cameraX - 7,
                         (Game.actors[k3].posY >> 8) - GameCanvas.cameraY - 7,
                         14, 14) == 1)
-                    checkAlongPath(k3);
+                    separateActors(k3);
             }
         }
         // The guide arrow is updated every tick except on level 5.
@@ -1913,7 +1913,7 @@ class GameLogic {
     }
 
     /** Separates actor i from every later actor close to it; a player bump alerts an enemy. */
-    static void checkAlongPath(int i) {
+    static void separateActors(int i) {
         if (Game.actors[i].state <= 0)
             return;
         int j = 0;
@@ -2058,22 +2058,22 @@ class GameLogic {
     }
 
     /**
-     * The first free box is used; with all 64 busy the shot is silently dropped. Types other than
+     * The first free slot is used; with all 64 busy the burst is silently dropped. Types other than
      * 0..2 get no life and stay free.
      */
-    static void spawnShot(int x, int y, int type) {
+    static void spawnBurst(int x, int y, int type) {
         for (int i = 0; i < 64; i++) {
-            if (Game.colliderBoxes[i][2] == 0) {
-                Game.colliderBoxes[i][3] = type;
+            if (Game.bursts[i][2] == 0) {
+                Game.bursts[i][3] = type;
                 if (type == 0) {
-                    Game.colliderBoxes[i][2] = 8;
+                    Game.bursts[i][2] = 8;
                 } else if (type == 1) {
-                    Game.colliderBoxes[i][2] = 5;
+                    Game.bursts[i][2] = 5;
                 } else if (type == 2) {
-                    Game.colliderBoxes[i][2] = 6;
+                    Game.bursts[i][2] = 6;
                 }
-                Game.colliderBoxes[i][0] = x;
-                Game.colliderBoxes[i][1] = y;
+                Game.bursts[i][0] = x;
+                Game.bursts[i][1] = y;
                 return;
             }
         }
