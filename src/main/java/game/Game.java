@@ -39,7 +39,7 @@ class Game {
     static int[] choices = new int[4];
     static int hintShown, dirFlag, bonusTimer, switchState, blinkTimer;
     static int messageId, messageTimer;
-    static int fadeState, phase, counter;
+    static int fadeState, phase, exitIndex;
     static int lockTarget, alertLevel;
     static int interactHint;
     static int aimX, aimY;
@@ -211,7 +211,7 @@ class Game {
     static void loadLevel() {
         choices = new int[4];
         hintShown = dirFlag = bonusTimer = switchState = blinkTimer = 0;
-        messageId = messageTimer = fadeState = phase = counter = 0;
+        messageId = messageTimer = fadeState = phase = exitIndex = 0;
         lockTarget = alertLevel = interactHint = gameMode = playerIndex = 0;
         tileFlags = new int[18 * 4];
         bfSlots = new int[8];
@@ -666,7 +666,7 @@ class Game {
         pickups = new int[64][13];
         int x, y, facing;
         if (stage2 == 5) {
-            int from = counter;
+            int from = exitIndex;
             stage = exitTargets[from];
             loadMap("/room" + stage + ".txt", 0);
             x = arriveX[from ^ 1];

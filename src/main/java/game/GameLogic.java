@@ -1317,131 +1317,131 @@ class GameLogic {
             if (Game.stage == 1) {
                 if (distanceSquared(px, py, (1 << tileBits << 8) + (tileSize << 7), 4 << tileBits << 8) <= 130
                         && pdir == 6) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 }
             } else if (Game.stage == 2) {
                 if (distanceSquared(px, py, (4 << tileBits << 8) + (tileSize << 7),
                         (0 << tileBits << 8) + (tileSize << 7)) <= 130 && pdir == 6) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 } else if (distanceSquared(px, py, (4 << tileBits << 8) + (tileSize << 7),
                         8 << tileBits << 8) <= 130 && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 }
             } else if (Game.stage == 3) {
                 if (distanceSquared(px, py, (4 << tileBits << 8) + (tileSize << 7),
                         (1 << tileBits << 8) + (tileSize << 7)) <= 130 && pdir == 6) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 } else if (distanceSquared(px, py, (2 << tileBits << 8) + (tileSize << 7),
                         6 << tileBits << 8) <= 130 && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 } else if (distanceSquared(px, py, 8 << tileBits << 8,
                         (4 << tileBits << 8) + (tileSize << 7)) <= 300 && pdir == 0) {
-                    spawnEffectTarget(2);
+                    startExit(2);
                 } else if (distanceSquared(px, py, 1 << tileBits << 8,
                         (3 << tileBits << 8) + (tileSize << 7)) <= 300 && pdir == 4) {
-                    spawnEffectTarget(3);
+                    startExit(3);
                 }
             } else if (Game.stage == 4) {
                 if (distanceSquared(px, py, 7 << tileBits << 8,
                         (3 << tileBits << 8) + (tileSize << 7)) <= 300 && pdir == 0) {
-                    spawnEffectTarget(2);
+                    startExit(2);
                 } else if (distanceSquared(px, py, 1 << tileBits << 8,
                         (3 << tileBits << 8) + (tileSize << 7)) <= 300 && pdir == 4) {
-                    spawnEffectTarget(3);
+                    startExit(3);
                 }
             } else if (Game.stage == 5) {
                 if (distanceSquared(px, py, (3 << tileBits << 8) + (tileSize << 7), 2 << tileBits << 8) <= 130
                         && pdir == 6) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 } else if (distanceSquared(px, py, (4 << tileBits << 8) + (tileSize << 7),
                         7 << tileBits << 8) <= 130 && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 }
             } else if (Game.stage == 6) {
                 if (distanceSquared(px, py, (3 << tileBits << 8) + (tileSize << 7),
                         (1 << tileBits << 8) + (tileSize << 7)) <= 130 && pdir == 6) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 } else if (distanceSquared(px, py, (1 << tileBits << 8) + (tileSize << 7),
                         5 << tileBits << 8) <= 130 && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 } else if (distanceSquared(px, py, (6 << tileBits << 8) + (tileSize << 7),
                         (4 << tileBits << 8) + (tileSize << 7)) <= 500 && pdir == 0) {
-                    spawnEffectTarget(2);
+                    startExit(2);
                 }
             } else if (Game.stage == 7) {
                 if (distanceSquared(px, py, (3 << tileBits << 8) + (tileSize << 7), 5 << tileBits << 8) <= 130
                         && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 }
             } else if (Game.stage == 8) {
                 if (distanceSquared(px, py, (2 << tileBits << 8) + (tileSize << 7),
                         (1 << tileBits << 8) + (tileSize << 7)) <= 250 && pdir >= 3 && Game.bonusTimer == 0) {
-                    spawnEffectTarget(3);
+                    startExit(3);
                 }
             } else if (Game.stage == 9) {
                 if (distanceSquared(px, py, (2 << tileBits << 8) + (tileSize << 7),
                         (1 << tileBits << 8) + (tileSize << 7)) <= 250 && pdir >= 3 && Game.bonusTimer == 0) {
-                    spawnEffectTarget(3);
+                    startExit(3);
                 }
             } else if (Game.stage == 10) {
                 if (distanceSquared(px, py, (1 << tileBits << 8) + (tileSize << 7), 2 << tileBits << 8) <= 130
                         && pdir == 6) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 } else if (distanceSquared(px, py, (6 << tileBits << 8) + (tileSize << 7),
                         2 << tileBits << 8) <= 130 && pdir == 6) {
-                    spawnEffectTarget(3);
+                    startExit(3);
                 } else if (distanceSquared(px, py, (4 << tileBits << 8) + (tileSize << 7),
                         (7 << tileBits << 8) + (tileSize << 7)) <= 130 && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 } else if (distanceSquared(px, py, 7 << tileBits << 8,
                         (5 << tileBits << 8) + (tileSize << 7)) <= 300 && pdir == 0) {
-                    spawnEffectTarget(2);
+                    startExit(2);
                 }
             } else if (Game.stage == 11) {
                 if (distanceSquared(px, py, (3 << tileBits << 8) + (tileSize << 7), 3 << tileBits << 8) <= 130
                         && pdir == 6) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 }
             } else if (Game.stage == 12) {
                 if (distanceSquared(px, py, (4 << tileBits << 8) + (tileSize << 7),
                         (0 << tileBits << 8) + (tileSize << 7)) <= 130 && pdir == 6) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 } else if (distanceSquared(px, py, (4 << tileBits << 8) + (tileSize << 7),
                         8 << tileBits << 8) <= 130 && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 }
             } else if (Game.stage == 13) {
                 if (distanceSquared(px, py, (3 << tileBits << 8) + (tileSize << 7), 2 << tileBits << 8) <= 130
                         && pdir == 6 && Game.alertLevel == 0) {
-                    spawnEffectTarget(0);
+                    startExit(0);
                 } else if (distanceSquared(px, py, tileSize << 7, 4 << tileBits << 8) <= 130 && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 } else if (distanceSquared(px, py, 7 << tileBits << 8,
                         (3 << tileBits << 8) + (tileSize << 7)) <= 300 && pdir == 0) {
-                    spawnEffectTarget(2);
+                    startExit(2);
                 }
             } else if (Game.stage == 14) {
                 if (distanceSquared(px, py, (2 << tileBits << 8) + (tileSize << 7),
                         (1 << tileBits << 8) + (tileSize << 7)) <= 250 && pdir >= 3 && Game.bonusTimer == 0) {
-                    spawnEffectTarget(3);
+                    startExit(3);
                 }
             } else if (Game.stage == 15) {
                 if (distanceSquared(px, py, (2 << tileBits << 8) + (tileSize << 7), 6 << tileBits << 8) <= 130
                         && pdir == 2) {
-                    spawnEffectTarget(1);
+                    startExit(1);
                 } else if (distanceSquared(px, py, (5 << tileBits << 8) + (tileSize << 7),
                         (1 << tileBits << 8) + (tileSize << 7)) <= 300 && pdir == 0) {
-                    spawnEffectTarget(2);
+                    startExit(2);
                 }
             } else if (Game.stage == 16) {
                 if (distanceSquared(px, py, (2 << tileBits << 8) + (tileSize << 7),
                         (1 << tileBits << 8) + (tileSize << 7)) <= 250 && pdir >= 3 && Game.bonusTimer == 0) {
-                    spawnEffectTarget(3);
+                    startExit(3);
                 }
             } else if (Game.stage == 17
                     && distanceSquared(px, py, (3 << tileBits << 8) + (tileSize << 7), 5 << tileBits << 8) <= 130
                     && pdir == 2) {
-                spawnEffectTarget(1);
+                startExit(1);
             }
         }
         for (int k = 1; k < 6; k++) {
@@ -1994,12 +1994,12 @@ class GameLogic {
     }
 
     /** Starts the exit transition with the given index unless one is running. */
-    static void spawnEffectTarget(int index) {
+    static void startExit(int index) {
         // Calls during a running fade are ignored, so the first trigger reached picks the exit
         // index.
         if (Game.fadeState == 0) {
             Game.fadeState = 13;
-            Game.counter = index;
+            Game.exitIndex = index;
             Game.phase = 1;
         }
     }
