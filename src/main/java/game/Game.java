@@ -34,7 +34,7 @@ class Game {
     static byte[][] packs;
     static byte[] tileMap = new byte[0];
     static int mapCols, mapRows;
-    static int stage2, stage, gameMode;
+    static int level, stage, gameMode;
     static int areaMaxX, areaMaxY, exitX, exitY;
     static int[] choices = new int[4];
     static int hintShown, dirFlag, bonusTimer, switchState, blinkTimer;
@@ -124,7 +124,7 @@ class Game {
         if (scene == 0) {
             int choice = menuChoice(4);
             if (choice == 0) {
-                stage2 = 0;
+                level = 0;
                 nextScene = 1;
             } else if (choice == 1) {
                 toggleSound();
@@ -153,7 +153,7 @@ class Game {
             }
             if (GameCanvas.newlyPressed[23] == 1) {
                 if (levelResult == 0) {
-                    stage2++;
+                    level++;
                     nextScene = 1;
                 } else {
                     nextScene = 0;
@@ -219,14 +219,14 @@ class Game {
         for (int i = 0; i < actorCount; i++) {
             actors[i] = new Actor();
         }
-        if (stage2 == 5) {
+        if (level == 5) {
             stage = 1;
             spriteTable = new int[18][8];
             enemyCount2 = 18;
             loadMap("/room1.txt", 1);
         } else {
             stage = 0;
-            loadMap("/map" + stage2 + ".txt", 1);
+            loadMap("/map" + level + ".txt", 1);
         }
         Sprite sheet = GameCanvas.loadSprite(null, "/tiles");
         for (int i = 0; i < tiles.length; i++) {
@@ -239,7 +239,7 @@ class Game {
         actorSheet = GameCanvas.loadSprite(GameCanvas.freeSprite(actorSheet), "/actors");
         objectSheet = GameCanvas.loadSprite(GameCanvas.freeSprite(objectSheet), "/objects");
         largeSprite = GameCanvas.loadSprite(GameCanvas.freeSprite(largeSprite), "/large");
-        musicName = "/music" + stage2;
+        musicName = "/music" + level;
         canvas.loadMusic(musicName);
     }
 
@@ -271,7 +271,7 @@ class Game {
         axisData = new int[6][4];
         pickups = new int[64][13];
         bursts = new int[64][4];
-        int[][] objects = stage2 == 5 ? spriteTable : new int[32][8];
+        int[][] objects = level == 5 ? spriteTable : new int[32][8];
         int[][] waypointRows = new int[16][];
         int waypointCount = 0;
         int[] points = new int[32];
@@ -340,7 +340,7 @@ class Game {
                 }
             }
         }
-        if (stage2 != 5) {
+        if (level != 5) {
             enemyCount2 = 0;
             for (int r = 0; r < objects.length; r++) {
                 if (objects[r][4] != 0) {
@@ -585,7 +585,7 @@ class Game {
     static void takeObjects() {
         for (int r = 0; r < enemyCount2; r++) {
             int[] o = spriteTable[r];
-            if (o[6] != 1 || (o[4] != 3 && o[4] != 4) || (stage2 == 5 && r != stage)) {
+            if (o[6] != 1 || (o[4] != 3 && o[4] != 4) || (level == 5 && r != stage)) {
                 continue;
             }
             for (int i = 0; i < 2; i++) {
@@ -650,7 +650,7 @@ class Game {
 
     static void messageEnded() {
         if (choices[3] == 1) {
-            endLevel(stage2 == 5 ? 2 : 0);
+            endLevel(level == 5 ? 2 : 0);
         } else if (choices[0] == -1) {
             endLevel(1);
         }
@@ -665,7 +665,7 @@ class Game {
     static void changeMap() {
         pickups = new int[64][13];
         int x, y, facing;
-        if (stage2 == 5) {
+        if (level == 5) {
             int from = exitIndex;
             stage = exitTargets[from];
             loadMap("/room" + stage + ".txt", 0);
@@ -806,7 +806,7 @@ class Game {
             } else if (o[6] == 0 || o[4] == 0) {
                 continue;
             }
-            if ((stage2 != 5 || r == stage) && hidden(o[0], o[1]) == 0) {
+            if ((level != 5 || r == stage) && hidden(o[0], o[1]) == 0) {
                 c.drawSpriteCamera(objectSheet, o[0] >> 8, o[1] >> 8, Math.min(o[2] >> 8, 16),
                         Math.min(o[3] >> 8, 16), frame * 16, 0, 0);
             }
@@ -880,14 +880,14 @@ class Game {
         if (lockTarget == -1) {
             text("ALARM", 70, 1, 0xff3030);
         }
-        if (stage2 != 5 && arrowDir >= 0) {
+        if (level != 5 && arrowDir >= 0) {
             int dx = directionDeltas[arrowDir << 1] >> 6;
             int dy = directionDeltas[(arrowDir << 1) + 1] >> 6;
             GameCanvas.drawLine(116 - dx, 20 - dy, 116 + dx, 20 + dy, 0xffff00);
             GameCanvas.fillRect(115 + dx, 19 + dy, 3, 3, 0xffffff00);
         }
         if (messageTimer != 0) {
-            String message = messageId < MESSAGES[stage2].length ? MESSAGES[stage2][messageId] : null;
+            String message = messageId < MESSAGES[level].length ? MESSAGES[level][messageId] : null;
             GameCanvas.fillRect(4, 90, 120, 34, 0xff102040);
             GameCanvas.drawRect(4, 90, 119, 33, 0xffffff);
             int bar = message == null ? -1 : message.indexOf('|');

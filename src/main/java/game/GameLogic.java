@@ -241,7 +241,7 @@ class GameLogic {
                             // A ground hit at pixel row 304 on level 3 after the first choice
                             // starts the bonus sequence and schedules bursts for state objects 1
                             // and 2.
-                            if (Game.stage2 == 3 && Game.choices[0] == 1 &&
+                            if (Game.level == 3 && Game.choices[0] == 1 &&
                                     (Game.pickups[i][1] >> 8) == 304) {
                                 Game.bonusTimer = 1;
                                 Game.actorStates[1][4] = 1;
@@ -332,7 +332,7 @@ class GameLogic {
                                                 // On level 3, a player hit by an explosive copies
                                                 // state object 0's box into object 5 and marks it as
                                                 // the destroyed variant.
-                                                if (j2 < 2 && Game.stage2 == 3) {
+                                                if (j2 < 2 && Game.level == 3) {
                                                     Game.actorStates[5][5] = 5;
                                                     Game.actorStates[5][0] = Game.actorStates[0][0];
                                                     Game.actorStates[5][1] = Game.actorStates[0][1];
@@ -395,8 +395,8 @@ class GameLogic {
                                         && Game.spriteTable[j3][4] <= 2) {
                                     // On level 5 only the sprite whose index equals the current
                                     // stage can be destroyed; elsewhere any can.
-                                    if ((Game.stage2 == 5 && j3 == Game.stage)
-                                            || Game.stage2 != 5) {
+                                    if ((Game.level == 5 && j3 == Game.stage)
+                                            || Game.level != 5) {
                                         spawnBurst(Game.pickups[i][0] >> 8,
                                                 Game.pickups[i][1] >> 8, 1);
                                         Game.pickups[i][4] = 0;
@@ -414,8 +414,8 @@ class GameLogic {
                                         && Game.spriteTable[j3][4] <= 2)
                                         || (Game.pickups[i][5] == 4
                                                 && Game.spriteTable[j3][4] <= 2))
-                                        && ((Game.stage2 == 5 && j3 == Game.stage)
-                                                || Game.stage2 != 5)) {
+                                        && ((Game.level == 5 && j3 == Game.stage)
+                                                || Game.level != 5)) {
                                     Game.pickups[i][4] = 0;
                                     spawnBurst(Game.pickups[i][0] >> 8,
                                             Game.pickups[i][1] >> 8, 0);
@@ -431,8 +431,8 @@ class GameLogic {
                                     - Game.pickups[i][1];
                             int dy2 = dy >> 8;
                             if (dx2 * dx2 + dy2 * dy2 < Game.blastRadiusSq) {
-                                if ((Game.stage2 == 5 && j3 == Game.stage)
-                                        || Game.stage2 != 5) {
+                                if ((Game.level == 5 && j3 == Game.stage)
+                                        || Game.level != 5) {
                                     Game.spriteTable[j3][4] = 0;
                                     Game.spriteTable[j3][6] = 0;
                                     Game.spriteTable[j3][7] = 1;
@@ -478,7 +478,7 @@ class GameLogic {
                                         spawnBurst(Game.pickups[i][0] >> 8,
                                                 Game.pickups[i][1] >> 8, 1);
                                         Game.pickups[i][4] = 0;
-                                        if (Game.stage2 == 3 && (j4 == 1 || j4 == 2))
+                                        if (Game.level == 3 && (j4 == 1 || j4 == 2))
                                             Game.actorStates[j4][4] = 5;
                                     }
                                 } else if (Game.pickups[i][5] <= 0) {
@@ -745,7 +745,7 @@ class GameLogic {
                             Game.actors[k].stepCount = 0;
                         } else if (i <= 0) {
                             if (k < 2) {
-                                if (Game.bonusTimer == 1 && Game.stage2 == 3) {
+                                if (Game.bonusTimer == 1 && Game.level == 3) {
                                     int dir = Game.actors[k].dir;
                                     if (Game.actors[k].posX > Game.actorStates[i][0])
                                         Game.actors[k].dir = 0;
@@ -811,7 +811,7 @@ class GameLogic {
                 if (Game.actors[k3].routeSet == 0) {
                     if (canSeeTarget(Game.actors[Game.playerIndex ^ 1].posX,
                             Game.actors[Game.playerIndex ^ 1].posY,
-                            Game.actors[k3]) == 1 && Game.stage2 == 4
+                            Game.actors[k3]) == 1 && Game.level == 4
                             && Game.actors[k3].state == 1) {
                         Game.actors[k3].engaged = 1;
                         Game.actors[k3].dir = directionTo(
@@ -847,7 +847,7 @@ class GameLogic {
                             // On level 4 an enemy in mode 2 raises the alert again if it has been
                             // cleared.
                             if (Game.lockTarget == 0 && Game.actors[k3].mode == 2
-                                    && Game.stage2 == 4)
+                                    && Game.level == 4)
                                 Game.lockTarget = -1;
                             cache_dist = distanceSquared(
                                     Game.actors[Game.playerIndex].posX,
@@ -913,7 +913,7 @@ class GameLogic {
             }
         }
         // The guide arrow is updated every tick except on level 5.
-        if (Game.stage2 != 5)
+        if (Game.level != 5)
             updateGuideArrow(g1);
         int j = 0;
         while (j < 6) {
@@ -953,7 +953,7 @@ class GameLogic {
     /** Per-level scripted events: triggers, messages, exits and moving objects. */
     static void updateLevelEvents(Game g1) {
         int reach = 8;
-        if (Game.stage2 == 0) {
+        if (Game.level == 0) {
             if (Game.gameMode == 0 && Game.messageTimer == 0) {
                 // Trigger points are tile coordinates turned into fixed point; the tileSize << 7
                 // term adds half a tile to centre the point horizontally.
@@ -990,7 +990,7 @@ class GameLogic {
                     Game.phase = 1;
                 }
             }
-        } else if (Game.stage2 == 1) {
+        } else if (Game.level == 1) {
             if (Game.gameMode == 0 && Game.messageTimer == 0) {
                 if (Game.spriteTable[10][6] == 0 && Game.spriteTable[11][6] == 0 && Game.choices[0] == 0) {
                     Game.messageId = 1;
@@ -1049,7 +1049,7 @@ class GameLogic {
                     Game.phase = 1;
                 }
             }
-        } else if (Game.stage2 == 2) {
+        } else if (Game.level == 2) {
             if (Game.gameMode == 0 && Game.messageTimer == 0) {
                 for (int k = 2; k < 8; k++) {
                     if (Game.actors[k].state > 0 && Game.actors[k].engaged == 0 && Game.actors[k].mode == 0
@@ -1117,7 +1117,7 @@ class GameLogic {
                     Game.phase = 1;
                 }
             }
-        } else if (Game.stage2 == 3) {
+        } else if (Game.level == 3) {
             Game.interactHint = 0;
             for (int k = 0; k < Game.enemyCount2; k++) {
                 if (Game.spriteTable[k][4] == 20) {
@@ -1256,7 +1256,7 @@ class GameLogic {
                     }
                 }
             }
-        } else if (Game.stage2 == 4) {
+        } else if (Game.level == 4) {
             if (Game.lockTarget == -1) {
                 Game.actors[3].mode = 1;
                 Game.actors[4].mode = 1;
@@ -1287,7 +1287,7 @@ class GameLogic {
                 Game.choices[2] = 1;
                 Game.choices[3] = 1;
             }
-        } else if (Game.stage2 == 5) {
+        } else if (Game.level == 5) {
             if (Game.actors[3].state > 0 && Game.fadeState == 0) {
                 if (Game.actors[3].engaged == 0 && Game.actors[3].mode == 0 && Game.lockTarget != -1) {
                     Game.updatePatrol(3);
@@ -1463,7 +1463,7 @@ class GameLogic {
                 Game.actorStates[k][16]--;
                 // Outside level 0 and the bonus sequence, an object whose countdown drops below 10
                 // is marked destroyed.
-                if (Game.stage2 != 0 && Game.bonusTimer == 0 && Game.actorStates[k][16] < 10) {
+                if (Game.level != 0 && Game.bonusTimer == 0 && Game.actorStates[k][16] < 10) {
                     Game.actorStates[k][4] = 5;
                 }
             }
@@ -1879,7 +1879,7 @@ class GameLogic {
         int deltaTy = oDist5 != 0 ? (oDist4 * 10 / oDist5) : 0;
         // On level 5 the facing cone is much wider, and zero ratios are raised to the limit so
         // pure axis offsets still count.
-        if (Game.stage2 == 5) {
+        if (Game.level == 5) {
             limit = 3;
             if (deltaTy == 0)
                 deltaTy = limit;

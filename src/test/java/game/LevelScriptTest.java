@@ -54,7 +54,7 @@ public class LevelScriptTest {
         assertEquals(0, Game.levelResult);
         Play.hold(-5, 3);
         assertEquals(2, Game.nextScene);
-        assertEquals(1, Game.stage2);
+        assertEquals(1, Game.level);
         assertEquals("progress starts again", 0, Game.choices[0] + Game.choices[1] + Game.choices[2] + Game.choices[3]);
     }
 

@@ -33,7 +33,7 @@ class Play {
 
     /** Through loading (scene 1) and resume (scene 3) into play of the level. */
     static void startLevel(int level) {
-        Game.stage2 = level;
+        Game.level = level;
         Game.nextScene = 1;
         frames(3);
     }
