@@ -19,19 +19,19 @@ class Game {
     static int[][] pickups = new int[64][13];
     static int[][] bursts = new int[64][4];
     static int[][] spriteTable = new int[0][8];
-    static int enemyCount2;
+    static int objectCount;
     static int[][] actorStates = new int[6][17];
     static int[][] routeX = new int[6][16];
     static int[][] routeY = new int[6][16];
     static int[][] waypoints = new int[0][3];
     static int waypointIndex;
     static int arrowDir = -1;
-    static int[][] axisData = new int[6][4];
+    static int[][] spawners = new int[6][4];
     static int[] spawnPoints = new int[0];
-    static int exitCode, spawnLimit;
+    static int spawnIndex, spawnLimit;
     static PathNode[] blocks = new PathNode[0];
     static int pathCount;
-    static byte[][] packs;
+    static byte[][] routes;
     static byte[] tileMap = new byte[0];
     static int mapCols, mapRows;
     static int level, stage, gameMode;
@@ -44,7 +44,7 @@ class Game {
     static int interactHint;
     static int aimX, aimY;
     static int[] bfSlots = new int[8];
-    static int[] tileFlags = new int[18 * 4];
+    static int[] roomFlags = new int[18 * 4];
     static int frameCounter;
     static int blastRadiusSq = 128;
     static int difficulty;
@@ -213,7 +213,7 @@ class Game {
         hintShown = dirFlag = bonusTimer = switchState = blinkTimer = 0;
         messageId = messageTimer = fadeState = phase = exitIndex = 0;
         lockTarget = alertLevel = interactHint = gameMode = playerIndex = 0;
-        tileFlags = new int[18 * 4];
+        roomFlags = new int[18 * 4];
         bfSlots = new int[8];
         actors = new Actor[actorCount];
         for (int i = 0; i < actorCount; i++) {
@@ -222,7 +222,7 @@ class Game {
         if (level == 5) {
             stage = 1;
             spriteTable = new int[18][8];
-            enemyCount2 = 18;
+            objectCount = 18;
             loadMap("/room1.txt", 1);
         } else {
             stage = 0;
@@ -268,7 +268,7 @@ class Game {
         actorStates = new int[6][17];
         routeX = new int[6][16];
         routeY = new int[6][16];
-        axisData = new int[6][4];
+        spawners = new int[6][4];
         pickups = new int[64][13];
         bursts = new int[64][4];
         int[][] objects = level == 5 ? spriteTable : new int[32][8];
@@ -276,7 +276,7 @@ class Game {
         int waypointCount = 0;
         int[] points = new int[32];
         int pointCount = 0;
-        areaMaxX = areaMaxY = exitCode = 0;
+        areaMaxX = areaMaxY = spawnIndex = 0;
         while (at[0] < length) {
             byte key = data[at[0]++];
             if (key <= ' ') {
@@ -301,7 +301,7 @@ class Game {
             } else {
                 int c = nextInt(data, length, at);
                 if (key == 'S') {
-                    axisData[a] = new int[] { b << 8, c << 8, 2, 0 };
+                    spawners[a] = new int[] { b << 8, c << 8, 2, 0 };
                 } else if (key == 'R') {
                     routeX[a][actorStates[a][13]] = b << 8;
                     routeY[a][actorStates[a][13]++] = c << 8;
@@ -341,10 +341,10 @@ class Game {
             }
         }
         if (level != 5) {
-            enemyCount2 = 0;
+            objectCount = 0;
             for (int r = 0; r < objects.length; r++) {
                 if (objects[r][4] != 0) {
-                    enemyCount2 = r + 1;
+                    objectCount = r + 1;
                 }
             }
         }
@@ -583,7 +583,7 @@ class Game {
 
     /** Items (kind 3) and switches (kind 4) go when a living player touches them. */
     static void takeObjects() {
-        for (int r = 0; r < enemyCount2; r++) {
+        for (int r = 0; r < objectCount; r++) {
             int[] o = spriteTable[r];
             if (o[6] != 1 || (o[4] != 3 && o[4] != 4) || (level == 5 && r != stage)) {
                 continue;
@@ -798,7 +798,7 @@ class Game {
         if (gameMode == 0 && areaMaxX > 0) {
             GameCanvas.fillRect(-camX, -camY, areaMaxX, areaMaxY, 0xff5a3a2a);
         }
-        for (int r = 0; r < enemyCount2; r++) {
+        for (int r = 0; r < objectCount; r++) {
             int[] o = spriteTable[r];
             int frame = o[4] == 3 ? 1 : o[4] == 4 ? 2 : o[4] == 20 ? 3 : 0;
             if (o[7] == 1 || o[4] == 21) {

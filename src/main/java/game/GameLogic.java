@@ -176,7 +176,7 @@ class GameLogic {
                                         Game.lockTarget = -1;
                                 }
                                 if (Game.stage > 0)
-                                    Game.tileFlags[Game.stage * 4 + 3] = 0;
+                                    Game.roomFlags[Game.stage * 4 + 3] = 0;
                             }
                         }
                         j++;
@@ -264,7 +264,7 @@ class GameLogic {
                                                 Game.lockTarget = -1;
                                         }
                                         if (Game.stage > 0)
-                                            Game.tileFlags[Game.stage * 4 + 3] = 0;
+                                            Game.roomFlags[Game.stage * 4 + 3] = 0;
                                     }
                                 }
                                 j++;
@@ -328,7 +328,7 @@ class GameLogic {
                                                         Game.lockTarget = -1;
                                                 }
                                                 if (Game.stage > 0)
-                                                    Game.tileFlags[Game.stage * 4 + 3] = 0;
+                                                    Game.roomFlags[Game.stage * 4 + 3] = 0;
                                                 // On level 3, a player hit by an explosive copies
                                                 // state object 0's box into object 5 and marks it as
                                                 // the destroyed variant.
@@ -359,7 +359,7 @@ class GameLogic {
                                                 }
                                             }
                                             if (Game.actors[j2].hitPoints == 0 && Game.stage > 0)
-                                                Game.tileFlags[Game.stage * 4 + 3] = 0;
+                                                Game.roomFlags[Game.stage * 4 + 3] = 0;
                                         }
                                     }
                                 }
@@ -368,7 +368,7 @@ class GameLogic {
                         j2++;
                     }
                     int j3 = 0;
-                    while (j3 < Game.enemyCount2) {
+                    while (j3 < Game.objectCount) {
                         // Only explosive types 1 and 2 with life 0 that hit a visible sprite of
                         // kind 1 or 2 take the blast-radius path in the else branch; everything
                         // else is tested by point-in-rectangle.
@@ -774,13 +774,13 @@ class GameLogic {
         // next spawn point that is off screen, two coordinates per point.
         while (k2 < Game.actorCount - 2) {
             if (Game.actors[k2].state == -14 && Game.actors[k2].mode == 1
-                    && Game.exitCode + 1 < Game.spawnPoints.length
-                    && inBounds((Game.spawnPoints[Game.exitCode] >> 8) - GameCanvas.cameraX,
-                            (Game.spawnPoints[Game.exitCode + 1] >> 8) - GameCanvas.cameraY,
+                    && Game.spawnIndex + 1 < Game.spawnPoints.length
+                    && inBounds((Game.spawnPoints[Game.spawnIndex] >> 8) - GameCanvas.cameraX,
+                            (Game.spawnPoints[Game.spawnIndex + 1] >> 8) - GameCanvas.cameraY,
                             14, 14) == 0
-                    && Game.exitCode < Game.spawnLimit) {
-                Game.actors[k2].startX = Game.actors[k2].posX = Game.spawnPoints[Game.exitCode++];
-                Game.actors[k2].startY = Game.actors[k2].posY = Game.spawnPoints[Game.exitCode++];
+                    && Game.spawnIndex < Game.spawnLimit) {
+                Game.actors[k2].startX = Game.actors[k2].posX = Game.spawnPoints[Game.spawnIndex++];
+                Game.actors[k2].startY = Game.actors[k2].posY = Game.spawnPoints[Game.spawnIndex++];
                 Game.actors[k2].state = 1;
                 Game.actors[k2].hitPoints = 1;
                 Game.actors[k2].kind = 0;
@@ -918,24 +918,24 @@ class GameLogic {
         int j = 0;
         while (j < 6) {
             if (!(Game.gameMode != 0 || Game.dirFlag != 0 || Game.messageTimer != 0
-                    || Game.axisData[j][3] >= 5 || Game.axisData[j][2] != 2
+                    || Game.spawners[j][3] >= 5 || Game.spawners[j][2] != 2
                     || distanceSquared(Game.actors[Game.playerIndex].posX,
                             Game.actors[Game.playerIndex].posY,
-                            Game.axisData[j][0],
-                            Game.axisData[j][1]) >= tileSize << 9)) {
+                            Game.spawners[j][0],
+                            Game.spawners[j][1]) >= tileSize << 9)) {
                 // Spawners at the player's side release a reserve actor every 24 frames, up to
                 // five each, after which the spawner is turned off.
                 int k4 = 8;
                 while (k4 < Game.actorCount) {
                     if (Game.actors[k4].state == -14 && Game.frameCounter % 24 == 0 &&
                             Game.actors[k4].mode == 1) {
-                        Game.axisData[j][3]++;
-                        if (Game.axisData[j][3] == 5)
-                            Game.axisData[j][2] = 0;
+                        Game.spawners[j][3]++;
+                        if (Game.spawners[j][3] == 5)
+                            Game.spawners[j][2] = 0;
                         Game.lockTarget = 0;
                         Game.actors[k4].state = 1;
-                        Game.actors[k4].startX = Game.actors[k4].posX = Game.axisData[j][0];
-                        Game.actors[k4].startY = Game.actors[k4].posY = Game.axisData[j][1] + 512;
+                        Game.actors[k4].startX = Game.actors[k4].posX = Game.spawners[j][0];
+                        Game.actors[k4].startY = Game.actors[k4].posY = Game.spawners[j][1] + 512;
                         Game.actors[k4].hitPoints = 1;
                         Game.actors[k4].kind = 0;
                         Game.actors[k4].dir = directionTo(Game.actors[Game.playerIndex].posX,
@@ -1119,7 +1119,7 @@ class GameLogic {
             }
         } else if (Game.level == 3) {
             Game.interactHint = 0;
-            for (int k = 0; k < Game.enemyCount2; k++) {
+            for (int k = 0; k < Game.objectCount; k++) {
                 if (Game.spriteTable[k][4] == 20) {
                     if (inRect((Game.actors[Game.playerIndex].posX >> 8) - GameCanvas.cameraX,
                             (Game.actors[Game.playerIndex].posY >> 8) - GameCanvas.cameraY,
@@ -1611,13 +1611,13 @@ class GameLogic {
     static void buildRoutes(byte src, byte dst, Actor obj) {
         // Five candidate routes of up to 128 nodes are kept, one per neighbour of the start that
         // leads to the goal.
-        Game.packs = new byte[5][128];
+        Game.routes = new byte[5][128];
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 128; j++) {
-                Game.packs[i][j] = -1;
+                Game.routes[i][j] = -1;
             }
         }
-        Game.packs[0][0] = src;
+        Game.routes[0][0] = src;
         int row = 0;
         int col = 1;
         int nc = countNeighbors(src);
@@ -1628,7 +1628,7 @@ class GameLogic {
                 // Each successful route gets the start node written in its first column before
                 // moving to the next row.
                 col = 0;
-                Game.packs[row][col] = src;
+                Game.routes[row][col] = src;
                 row++;
                 col++;
             }
@@ -1636,13 +1636,13 @@ class GameLogic {
         extractPath(row, obj);
     }
 
-    /** Depth-first walk along increasing search levels, recording the route in packs[row]. */
+    /** Depth-first walk along increasing search levels, recording the route in routes[row]. */
     static int routeSearch(byte node, int row, int col, int dest, int depth, Actor obj) {
         // Nodes at or below the weight limit are impassable unless they are the destination.
         if (Game.blocks[node].weight <= obj.searchLimit && node != dest) {
             return 0;
         }
-        Game.packs[row][col] = node;
+        Game.routes[row][col] = node;
         col++;
         int found = 0;
         int nc = countNeighbors(node);
@@ -1655,7 +1655,7 @@ class GameLogic {
                     continue;
                 }
                 if (Game.blocks[node].neighbors[k] == dest) {
-                    Game.packs[row][col] = Game.blocks[node].neighbors[k];
+                    Game.routes[row][col] = Game.blocks[node].neighbors[k];
                     col++;
                     return 1;
                 }
@@ -1679,7 +1679,7 @@ class GameLogic {
         for (int row = 0; row < routeCount; row++) {
             int count = 0;
             for (int j = 0; j < 128; j++) {
-                if (Game.packs[row][j] != -1) {
+                if (Game.routes[row][j] != -1) {
                     count++;
                 }
             }
@@ -1694,7 +1694,7 @@ class GameLogic {
         }
         int count = 0;
         for (int j2 = 0; j2 < 128; j2++) {
-            if (Game.packs[shortest][j2] != -1) {
+            if (Game.routes[shortest][j2] != -1) {
                 count++;
             }
         }
@@ -1719,8 +1719,8 @@ class GameLogic {
             // The first and last nodes contribute no centre, so the path starts and ends on shared
             // edges.
             if (path > 0 && path < i2 - 1) {
-                int topLeft = Game.blocks[Game.packs[i][path]].topLeft;
-                int bottomRight = Game.blocks[Game.packs[i][path]].bottomRight;
+                int topLeft = Game.blocks[Game.routes[i][path]].topLeft;
+                int bottomRight = Game.blocks[Game.routes[i][path]].bottomRight;
                 int topRow = topLeft / (Game.mapCols << 1);
                 int minX = (topLeft - topRow * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
                 int minY = topLeft / (Game.mapCols << 1) * (tileSize >> 1) << 8;
@@ -1734,8 +1734,8 @@ class GameLogic {
                 j++;
             }
             if (path < i2 - 1) {
-                byte f = Game.packs[i][path];
-                byte g = Game.packs[i][path + 1];
+                byte f = Game.routes[i][path];
+                byte g = Game.routes[i][path + 1];
                 int ng = countNeighbors(f);
                 for (int n = 0; n < ng; n++) {
                     if (Game.blocks[f].neighbors[n] == g) {

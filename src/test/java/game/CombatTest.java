@@ -127,14 +127,14 @@ public class CombatTest {
         Play.place(0, 248, 120, 6);
         Play.place(1, 236, 120, 6);
         Play.frames(25); // the players by spawner 0, which lets one out every 24 ticks
-        assertTrue(Game.axisData[0][3] >= 1);
+        assertTrue(Game.spawners[0][3] >= 1);
         int released = 0;
         for (int k = 8; k < Game.actorCount; k++) {
-            if (Game.actors[k].startX == Game.axisData[0][0] && Game.actors[k].startY == Game.axisData[0][1] + 512) {
+            if (Game.actors[k].startX == Game.spawners[0][0] && Game.actors[k].startY == Game.spawners[0][1] + 512) {
                 released++;
             }
         }
-        assertEquals(Game.axisData[0][3], released);
+        assertEquals(Game.spawners[0][3], released);
     }
 
     @Test
