@@ -1486,16 +1486,14 @@ class GameLogic {
         }
     }
 
-    static void setEntityState(int i, int i2, int i3, int i4, int i5, int i6,
-            int i7) {
-        int i8 = Game.actors[i].posX = i2;
-        Game.actors[i].startX = i8;
-        i8 = Game.actors[i].posY = i3;
-        Game.actors[i].startY = i8;
-        Game.actors[i].state = (byte) i4;
-        Game.actors[i].dir = i5;
-        Game.actors[i].kind = (byte) i6;
-        Game.actors[i].hitPoints = i7;
+    static void setEntityState(int i, int x, int y, int state, int dir, int kind,
+            int hitPoints) {
+        Game.actors[i].startX = Game.actors[i].posX = x;
+        Game.actors[i].startY = Game.actors[i].posY = y;
+        Game.actors[i].state = (byte) state;
+        Game.actors[i].dir = dir;
+        Game.actors[i].kind = (byte) kind;
+        Game.actors[i].hitPoints = hitPoints;
     }
 
     static void computePath(Actor obj) {
@@ -2147,17 +2145,15 @@ class GameLogic {
         return 0;
     }
 
-    static void setAimVector(int srcX, int srcY, int tx, int ty, int bfIndex) {
-        int vel_x = srcX - tx;
-        int curX = vel_x >> 8;
-        vel_x = srcY - ty;
-        int curY = vel_x >> 8;
+    static void setAimVector(int srcX, int srcY, int tx, int ty, int objectIndex) {
+        int curX = srcX - tx >> 8;
+        int curY = srcY - ty >> 8;
         int dist = isqrt(curX * curX + curY * curY);
         if (dist != 0) {
             // The vector points from the target to the source, scaled to length 512; on a zero
             // distance the old value is kept.
-            Game.actorStates[bfIndex][7] = (curX << 9) / dist;
-            Game.actorStates[bfIndex][8] = (curY << 9) / dist;
+            Game.actorStates[objectIndex][7] = (curX << 9) / dist;
+            Game.actorStates[objectIndex][8] = (curY << 9) / dist;
         }
     }
 
