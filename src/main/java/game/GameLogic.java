@@ -526,14 +526,12 @@ class GameLogic {
                 Game.pickups[i][0] = src.posX;
                 Game.pickups[i][1] = src.posY - gravOffset;
                 if (src.target == -1) {
-                    int[] iArr = Game.pickups[i];
-                    int i2 = Game.directionDeltas[src.dir << 1] << 2;
                     // Untargeted fire adds a jitter of -64..63 derived from the frame counter;
                     // both axes get the same jitter.
-                    iArr[10] = i2 + (Game.frameCounter * 13 & 0x7f) - 64;
-                    int[] iArr2 = Game.pickups[i];
-                    int i3 = Game.directionDeltas[(src.dir << 1) + 1] << 2;
-                    iArr2[11] = i3 + (Game.frameCounter * 13 & 0x7f) - 64;
+                    Game.pickups[i][10] = (Game.directionDeltas[src.dir << 1] << 2)
+                            + (Game.frameCounter * 13 & 0x7f) - 64;
+                    Game.pickups[i][11] = (Game.directionDeltas[(src.dir << 1) + 1] << 2)
+                            + (Game.frameCounter * 13 & 0x7f) - 64;
                 } else {
                     int tx;
                     int ty;
@@ -593,21 +591,21 @@ class GameLogic {
                 Game.pickups[i][2] = 4;
                 Game.pickups[i][3] = 4;
             } else if (src.kind == 3) {
-                int slope_x3 = Game.aimX - src.posX >> 8;
-                int vel_y3 = Game.aimY - src.posY >> 8;
-                int oDist2 = isqrt(slope_x3 * slope_x3 + vel_y3 * vel_y3);
-                if (oDist2 == 0)
+                int tx = Game.aimX - src.posX >> 8;
+                int ty = Game.aimY - src.posY >> 8;
+                int oDist = isqrt(tx * tx + ty * ty);
+                if (oDist == 0)
                     return;
-                int velDiv2a = (slope_x3 << 10) * 3 / oDist2;
-                int velDiv3a = (vel_y3 << 10) * 3 / oDist2;
+                int vel_x = (tx << 10) * 3 / oDist;
+                int vel_y = (ty << 10) * 3 / oDist;
                 Game.pickups[i][0] = src.posX;
                 Game.pickups[i][1] = src.posY - gravOffset;
                 Game.pickups[i][4] = 128;
                 // Kind 3 aims at the aim point and is stored as type -1, which the hit tests treat
                 // as a non-exploding shot.
                 shotType = -1;
-                Game.pickups[i][10] = velDiv2a;
-                Game.pickups[i][11] = velDiv3a;
+                Game.pickups[i][10] = vel_x;
+                Game.pickups[i][11] = vel_y;
                 Game.pickups[i][0] += posDiff;
                 Game.pickups[i][1] += posDiff2;
                 Game.pickups[i][8] = 1;
@@ -648,7 +646,7 @@ class GameLogic {
                 Game.pickups[i][0] = src.posX + offsets[sp << 1];
                 Game.pickups[i][1] = src.posY + offsets[(sp << 1) + 1];
                 if (src.target == -1) {
-                    int[] figureEightOffsets = { 768, 0, 756, 133, 721, 262, 665,
+                    int[] ringVelocities = { 768, 0, 756, 133, 721, 262, 665,
                             384, 588, 493, 493, 588, 384, 665, 262, 721, 133,
                             756, 0, 768, -133, 756, -262, 721, -384, 665, -493,
                             588, -588, 493, -665, 384, -721, 262, -756, 133,
@@ -657,22 +655,22 @@ class GameLogic {
                             -756, 0, -768, 133, -756, 262, -721, 384, -665,
                             493, -588, 588, -493, 665, -384, 721, -262, 756,
                             -133 };
-                    int dx3 = (figureEightOffsets[sp << 1] << 2)
+                    int dx3 = (ringVelocities[sp << 1] << 2)
                             + (Game.frameCounter * 13 & 0x7f) - 64;
                     Game.pickups[i][10] = dx3;
-                    int dy3 = (figureEightOffsets[(sp << 1) + 1] << 2)
+                    int dy3 = (ringVelocities[(sp << 1) + 1] << 2)
                             + (Game.frameCounter * 13 & 0x7f) - 64;
                     Game.pickups[i][11] = dy3;
                 } else {
-                    int slope_x5 = Game.actors[src.target].posX - src.posX >> 8;
-                    int vel_y5 = Game.actors[src.target].posY + 512 - src.posY >> 8;
-                    int oDist3 = isqrt(slope_x5 * slope_x5 + vel_y5 * vel_y5);
-                    if (oDist3 == 0)
+                    int tx = Game.actors[src.target].posX - src.posX >> 8;
+                    int ty = Game.actors[src.target].posY + 512 - src.posY >> 8;
+                    int oDist = isqrt(tx * tx + ty * ty);
+                    if (oDist == 0)
                         return;
-                    int velDiv2b = (slope_x5 << 10) * 3 / oDist3;
-                    int velDiv3b = (vel_y5 << 10) * 3 / oDist3;
-                    Game.pickups[i][10] = velDiv2b;
-                    Game.pickups[i][11] = velDiv3b;
+                    int vel_x = (tx << 10) * 3 / oDist;
+                    int vel_y = (ty << 10) * 3 / oDist;
+                    Game.pickups[i][10] = vel_x;
+                    Game.pickups[i][11] = vel_y;
                 }
                 Game.pickups[i][0] += posDiff;
                 Game.pickups[i][1] += posDiff2;
