@@ -182,18 +182,12 @@ class GameCanvas extends FullCanvas implements Runnable
 
   static void followCamera(int X, int Y, int Z)
   {
-    int old_cameraX=cameraX;
-    int old_cameraY=cameraY;
-
-    int x = X;
-    int y = Y;
-
     // Centres a 128-pixel view on the target, then clamps so it stays inside the bounds; the upper
     // clamp runs first, so a level narrower than 128 ends pinned at the minimum.
-    cameraX=x-(128/2);
+    cameraX=X-(128/2);
     if (cameraX > maxX-128) cameraX = maxX-128;
     if (cameraX < minX) cameraX = minX;
-    cameraY=y-(128/2);
+    cameraY=Y-(128/2);
     if (cameraY > maxY-128) cameraY = maxY-128;
     if (cameraY < minY) cameraY = minY;
 
@@ -255,7 +249,7 @@ class GameCanvas extends FullCanvas implements Runnable
   {
     try 
     {
-      _sprite=null; _sprite=new Sprite();
+      _sprite=new Sprite();
       _sprite.pixels=new short[width*height];
     } 
     catch (Exception exception) 
@@ -435,7 +429,6 @@ class GameCanvas extends FullCanvas implements Runnable
       catch (Exception e) {}
       music.player=null;
     }
-    music = null; 
     music=new MusicTrack(); 
 
     InputStream s=null;
