@@ -227,12 +227,12 @@ class GameLogic {
                         if (Game.pickups[i][5] > 0 && Game.pickups[i][5] != 4) {
                             // The burst is raised by part of the arc height so it appears where
                             // the shot is drawn, not at its ground position.
-                            int knockback = Game.pickups[i][9] / 3 >> 11;
+                            int lift = Game.pickups[i][9] / 3 >> 11;
                             // Burst 0's life is cleared so slot 0 is free for the burst spawned
                             // next.
                             Game.bursts[0][2] = 0;
                             spawnBurst(Game.pickups[i][0] >> 8,
-                                    (Game.pickups[i][1] >> 8) - knockback, 1);
+                                    (Game.pickups[i][1] >> 8) - lift, 1);
                             if (Game.stage > 0) {
                                 int s = Game.stage;
                                 if (s != 8 && s != 9 && s != 14 && s != 16 && s != 17 && Game.pickups[i][5] < 3)
@@ -293,10 +293,10 @@ class GameLogic {
                                             Game.actors[j2].posX,
                                             Game.actors[j2].posY) == 1) {
                                         if (Game.pickups[i][5] > 0 && Game.pickups[i][5] != 4) {
-                                            int knockback2 = Game.pickups[i][9] / 3 >> 11;
+                                            int lift = Game.pickups[i][9] / 3 >> 11;
                                             Game.bursts[0][2] = 0;
                                             spawnBurst(Game.pickups[i][0] >> 8,
-                                                    (Game.pickups[i][1] >> 8) - knockback2, 1);
+                                                    (Game.pickups[i][1] >> 8) - lift, 1);
                                         } else {
                                             // Owner slot 12 below 2 means a player shot and 2 or
                                             // more an enemy shot; actors 0 and 1 are players.
