@@ -48,7 +48,7 @@ class Game {
     static int frameCounter;
     static int blastRadiusSq = 128;
     static int difficulty;
-    static int nextScene, gameState, sceneStep;
+    static int nextScene, resumeScene, sceneStep;
 
     // The engine's own state.
     static GameCanvas canvas;
@@ -138,7 +138,7 @@ class Game {
             nextScene = 3;
         } else if (scene == 2) {
             if (GameCanvas.newlyPressed[17] == 1) {
-                gameState = 3;
+                resumeScene = 3;
                 nextScene = 5;
             } else {
                 play();
@@ -166,7 +166,7 @@ class Game {
             }
             int choice = menuChoice(3);
             if (choice == 0) {
-                nextScene = gameState;
+                nextScene = resumeScene;
             } else if (choice == 1) {
                 toggleSound();
             } else if (choice == 2) {

@@ -81,7 +81,7 @@ class GameCanvas extends FullCanvas implements Runnable
     if(Game.nextScene==2)
     {
       Game.nextScene=5;
-      Game.gameState=3;
+      Game.resumeScene=3;
       Game.sceneStep=0;
       clearKeys();
     }

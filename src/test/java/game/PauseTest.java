@@ -22,7 +22,7 @@ public class PauseTest {
         Play.canvas.stopPending = 0;
         Play.hold(-7, 1); // right soft key
         assertEquals(5, Game.nextScene);
-        assertEquals(3, Game.gameState);
+        assertEquals(3, Game.resumeScene);
         Play.frames(20);
         assertEquals("opening it stops the music", 1, Play.canvas.stopPending);
         assertEquals(x, Game.actors[0].posX);
@@ -50,7 +50,7 @@ public class PauseTest {
         Play.canvas.hideNotify();
         Play.frames(1);
         assertEquals(5, Game.nextScene);
-        assertEquals(3, Game.gameState);
+        assertEquals(3, Game.resumeScene);
         Play.hold(-2, 1);
         Play.hold(-2, 1);
         Play.hold(-5, 1); // Quit
