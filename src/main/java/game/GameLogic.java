@@ -1751,23 +1751,23 @@ class GameLogic {
         int topLeft2 = Game.blocks[i2].topLeft;
         int bottomRight2 = Game.blocks[i2].bottomRight;
         int topRow2 = topLeft2 / (Game.mapCols << 1);
-        int i6 = (topLeft2 - topRow2 * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
-        int i7 = topLeft2 / (Game.mapCols << 1) * (tileSize >> 1) << 8;
+        int minX2 = (topLeft2 - topRow2 * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
+        int minY2 = topLeft2 / (Game.mapCols << 1) * (tileSize >> 1) << 8;
         int bottomRow2 = bottomRight2 / (Game.mapCols << 1);
-        int i8 = (bottomRight2 - bottomRow2 * (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
-        int i9 = (bottomRight2 / (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
+        int maxX2 = (bottomRight2 - bottomRow2 * (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
+        int maxY2 = (bottomRight2 / (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
         int topLeft1 = Game.blocks[i].topLeft;
         int bottomRight1 = Game.blocks[i].bottomRight;
         int topRow1 = topLeft1 / (Game.mapCols << 1);
-        int i10 = (topLeft1 - topRow1 * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
-        int i11 = topLeft1 / (Game.mapCols << 1) * (tileSize >> 1) << 8;
+        int minX1 = (topLeft1 - topRow1 * (Game.mapCols << 1)) * (tileSize >> 1) << 8;
+        int minY1 = topLeft1 / (Game.mapCols << 1) * (tileSize >> 1) << 8;
         int bottomRow1 = bottomRight1 / (Game.mapCols << 1);
-        int i12 = (bottomRight1 - bottomRow1 * (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
-        int i13 = (bottomRight1 / (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
+        int maxX1 = (bottomRight1 - bottomRow1 * (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
+        int maxY1 = (bottomRight1 / (Game.mapCols << 1) + 1) * (tileSize >> 1) << 8;
         // The overlap is the larger minimum and the smaller maximum on each axis, so adjacent
         // areas yield a point on their shared edge.
-        coords[0] = Math.max(i6, i10) + Math.min(i8, i12) >> 1;
-        coords[1] = Math.max(i7, i11) + Math.min(i9, i13) >> 1;
+        coords[0] = Math.max(minX2, minX1) + Math.min(maxX2, maxX1) >> 1;
+        coords[1] = Math.max(minY2, minY1) + Math.min(maxY2, maxY1) >> 1;
         return coords;
     }
 
